@@ -1,0 +1,9 @@
+package org.zalsavik.ppropellersim;
+
+/**
+ * Receiver of load notifications from a frame.
+ */
+public interface LoadActionListener
+{
+    public void watchedLoadAction(LoadActionEvent e);
+}
