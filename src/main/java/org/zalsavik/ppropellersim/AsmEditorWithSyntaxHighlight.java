@@ -112,8 +112,18 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
     public int getFontSize() {
         return fontSize;
     }
+    /**
+     * Selects the line, counted from 1 as the Compiler and the "[line, column]" status count, and
+     * moves the caret there. A line the text lacks selects nothing.
+     */
     public void selectLine(int line) {
         JTextComponent jtc=(JTextComponent) this;
+        Element rootElement=getDocument().getDefaultRootElement();
+        if (line<1||line>rootElement.getElementCount()) return;
+        Element lineElement=rootElement.getElement(line-1);
+        jtc.setCaretPosition(lineElement.getStartOffset());
+        jtc.moveCaretPosition(Math.min(lineElement.getEndOffset()-1,getDocument().getLength()));
+        jtc.getCaret().setSelectionVisible(true);
     }
     /**
      * Searches from the caret, or from the start of the document when allMatches is set.

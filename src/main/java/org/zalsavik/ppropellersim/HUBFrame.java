@@ -416,7 +416,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         getContentPane().setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
 
-        jb_openfile.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos13.png")));
+        jb_openfile.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos13.png")));
         jb_openfile.setToolTipText("Open new compiled file");
         jb_openfile.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -426,7 +426,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jToolBar1.add(jb_openfile);
 
-        jb_reset.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos03.png")));
+        jb_reset.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos03.png")));
         jb_reset.setToolTipText("Warm reset");
         jb_reset.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -436,7 +436,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jToolBar1.add(jb_reset);
 
-        jb_run.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos04.png")));
+        jb_run.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos04.png")));
         jb_run.setToolTipText("Runs the current program");
         jb_run.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -446,7 +446,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jToolBar1.add(jb_run);
 
-        jb_stop.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos05.png")));
+        jb_stop.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos05.png")));
         jb_stop.setToolTipText("Stop execution");
         jb_stop.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -456,7 +456,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jToolBar1.add(jb_stop);
 
-        jb_stepinto.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos01.png")));
+        jb_stepinto.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos01.png")));
         jb_stepinto.setToolTipText("Step into next instruction");
         jb_stepinto.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -466,7 +466,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jToolBar1.add(jb_stepinto);
 
-        jb_stepover.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos02.png")));
+        jb_stepover.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos02.png")));
         jb_stepover.setToolTipText("Step over next instruction");
         jb_stepover.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -476,7 +476,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jToolBar1.add(jb_stepover);
 
-        jb_runToCursor.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos06.png")));
+        jb_runToCursor.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos06.png")));
         jb_runToCursor.setToolTipText("Run to cursor");
         jb_runToCursor.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -486,7 +486,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jToolBar1.add(jb_runToCursor);
 
-        jb_compile.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos10.png")));
+        jb_compile.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos10.png")));
         jb_compile.setToolTipText("Compiles to HUB");
         jb_compile.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -529,7 +529,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_File.setText("File");
 
         jmi_new.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_N, java.awt.event.InputEvent.CTRL_MASK));
-        jmi_new.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos09.png")));
+        jmi_new.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos09.png")));
         jmi_new.setMnemonic('N');
         jmi_new.setText("New assembler file ...");
         jmi_new.addActionListener(new java.awt.event.ActionListener() {
@@ -542,7 +542,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jm_File.add(jSeparator9);
 
-        jm_lastOpenFiles.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos14.png")));
+        jm_lastOpenFiles.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos14.png")));
         jm_lastOpenFiles.setText("Open recent files ...");
         jm_File.add(jm_lastOpenFiles);
 
@@ -558,7 +558,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_File.add(jmi_openlst);
 
         jmi_open.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_O, java.awt.event.InputEvent.SHIFT_MASK | java.awt.event.InputEvent.CTRL_MASK));
-        jmi_open.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos13.png")));
+        jmi_open.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos13.png")));
         jmi_open.setMnemonic('O');
         jmi_open.setText("Open Propeller Tool binary ...");
         jmi_open.addActionListener(new java.awt.event.ActionListener() {
@@ -569,7 +569,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jm_File.add(jmi_open);
 
-        jmi_openBin.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos13.png")));
+        jmi_openBin.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos13.png")));
         jmi_openBin.setText("Open binary ...");
         jmi_openBin.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -580,7 +580,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_File.add(jmi_openBin);
 
         jmi_save.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.event.InputEvent.SHIFT_MASK | java.awt.event.InputEvent.CTRL_MASK));
-        jmi_save.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos12.png")));
+        jmi_save.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos12.png")));
         jmi_save.setMnemonic('S');
         jmi_save.setText("Save binary ...");
         jmi_save.addActionListener(new java.awt.event.ActionListener() {
@@ -594,7 +594,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_File.add(jSeparator1);
 
         jmi_openAsm.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_O, java.awt.event.InputEvent.CTRL_MASK));
-        jmi_openAsm.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos08.png")));
+        jmi_openAsm.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos08.png")));
         jmi_openAsm.setText("Open assembly ...");
         jmi_openAsm.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -605,7 +605,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_File.add(jmi_openAsm);
 
         jmi_saveAsm.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.event.InputEvent.CTRL_MASK));
-        jmi_saveAsm.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos11.png")));
+        jmi_saveAsm.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos11.png")));
         jmi_saveAsm.setText("Save assembly ...");
         jmi_saveAsm.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -618,7 +618,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_File.add(jSeparator7);
 
         jmi_exit.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Q, java.awt.event.InputEvent.CTRL_MASK));
-        jmi_exit.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos07.png")));
+        jmi_exit.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos07.png")));
         jmi_exit.setMnemonic('E');
         jmi_exit.setText("Exit");
         jmi_exit.addActionListener(new java.awt.event.ActionListener() {
@@ -716,7 +716,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_run.setText("Run");
 
         jmi_compile.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F10, 0));
-        jmi_compile.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos10.png")));
+        jmi_compile.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos10.png")));
         jmi_compile.setText("Compile");
         jmi_compile.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -727,7 +727,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_run.add(jmi_compile);
 
         jmi_run.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F5, 0));
-        jmi_run.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos04.png")));
+        jmi_run.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos04.png")));
         jmi_run.setText("Run");
         jmi_run.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -738,7 +738,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_run.add(jmi_run);
 
         jmi_runToCursor.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F4, 0));
-        jmi_runToCursor.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos06.png")));
+        jmi_runToCursor.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos06.png")));
         jmi_runToCursor.setText("Run to cursor");
         jmi_runToCursor.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -751,7 +751,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_run.add(jSeparator4);
 
         jmi_stepOver.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F8, 0));
-        jmi_stepOver.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos02.png")));
+        jmi_stepOver.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos02.png")));
         jmi_stepOver.setText("Step over");
         jmi_stepOver.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -762,7 +762,7 @@ public class HUBFrame extends javax.swing.JFrame {
         jm_run.add(jmi_stepOver);
 
         jmi_stepInto.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F7, 0));
-        jmi_stepInto.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos01.png")));
+        jmi_stepInto.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos01.png")));
         jmi_stepInto.setText("Step into");
         jmi_stepInto.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -774,17 +774,27 @@ public class HUBFrame extends javax.swing.JFrame {
 
         jm_run.add(jSeparator5);
 
-        jmi_stop.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos05.png")));
+        jmi_stop.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos05.png")));
         jmi_stop.setText("Stop");
+        jmi_stop.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jb_stopActionPerformed(evt);
+            }
+        });
         jm_run.add(jmi_stop);
 
         jm_run.add(jSeparator6);
 
-        jmi_reset.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos03.png")));
+        jmi_reset.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos03.png")));
         jmi_reset.setText("Cold reset");
+        jmi_reset.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jmi_resetActionPerformed(evt);
+            }
+        });
         jm_run.add(jmi_reset);
 
-        jmi_wreset.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos03.png")));
+        jmi_wreset.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos03.png")));
         jmi_wreset.setText("Warm reset");
         jmi_wreset.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
@@ -996,6 +1006,18 @@ public class HUBFrame extends javax.swing.JFrame {
         updateAsmView();
     }
 
+    private void jmi_resetActionPerformed(java.awt.event.ActionEvent evt) {
+        // cold reset, once any run has ended
+        if (runThread != null) {
+            runThread.setEnd();
+        }
+        while (runThread != null) { //wait ...
+        }
+        hub.reset();
+        updateAsmView();
+        memdumpATM.dataChanged();
+    }
+
     private void jmi_openBinActionPerformed(java.awt.event.ActionEvent evt) {
         JFileChooser jfc;
         if (curConfig.getLastBINDir() != null) {
@@ -1044,6 +1066,13 @@ public class HUBFrame extends javax.swing.JFrame {
     }
 
     private void jmi_copyasmActionPerformed(java.awt.event.ActionEvent evt) {
+        // The lines of the HUB disassembly view replace the editor's text.
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < hub.getDisLength(); i++) {
+            sb.append(hub.getDisLine(i)).append('\n');
+        }
+        asmEditor.asmEditor.setText(sb.toString());
+        asmEditor.setVisible(true);
     }
 
     private void jmi_saveAsmActionPerformed(java.awt.event.ActionEvent evt) {
@@ -1251,9 +1280,11 @@ public class HUBFrame extends javax.swing.JFrame {
         if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             loadFile(jfc.getSelectedFile());
             addFileToLOF(jfc.getSelectedFile().getPath());
+            hub.loadBSTList(jfc.getSelectedFile());
+            updateAsmView();
+            memdumpATM.dataChanged();
         }
         curConfig.setLastLSTDir(jfc.getCurrentDirectory());
-        hub.loadBSTList(jfc.getSelectedFile());
     }
 
     private void jcb_ssintActionPerformed(java.awt.event.ActionEvent evt) {
@@ -1409,6 +1440,10 @@ public class HUBFrame extends javax.swing.JFrame {
     }
 
     private void updateAsmView() {
+        // The cog tab shows the run-to-cursor line that Edit > Cursor up/down move.
+        if (cogPanels[currentCog] != null) {
+            cogPanels[currentCog].asm_cursor = asm_cursor;
+        }
         for (int i = 0; i < 8; i++) {
             // Panels may be missing while the constructor is still running.
             if (cogPanels[i] != null) {
@@ -1522,8 +1557,8 @@ public class HUBFrame extends javax.swing.JFrame {
         }
 
         /**
-         * Writes the edited value into the current cog at the row index, then refreshes the cell
-         * and the disassembly so both show the new long.
+         * Writes the edited value into the hub long at byte address row * 4, then refreshes the
+         * cell and the disassembly so both show the new long.
          */
         public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
             // parsed as long so that values above 0x7FFFFFFF are accepted
@@ -1532,7 +1567,9 @@ public class HUBFrame extends javax.swing.JFrame {
                 // bits, giving -1. Text that is not hexadecimal, or the null that ValueEditor
                 // returns for it, raises NumberFormatException and leaves memory unchanged.
                 int v = (int) Long.parseLong((String) aValue, 16);
-                hub.cogSetLong(currentCog, rowIndex, v);
+                for (int i = 0; i < 4; i++) {
+                    hub.setByte(rowIndex * 4 + i, v >> (8 * i));
+                }
                 fireTableCellUpdated(rowIndex, columnIndex);
                 updateAsmView();
             } catch (NumberFormatException e) {
@@ -1556,7 +1593,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         public Object getValueAt(int rowIndex, int columnIndex) {
             if (columnIndex == 0) {
-                return hub.get4Hex(rowIndex);
+                return hub.get4Hex(rowIndex * 4);
             }
             // Column 1 carries only the row index. MemoryDumpCellRenderer and ValueEditor fetch
             // the value from the hub themselves.
@@ -1625,7 +1662,7 @@ public class HUBFrame extends javax.swing.JFrame {
             if (addr == -1) {
                 addr = ii.intValue();
             }
-            jtf.setText(hub.get8Hex(hub.getLong(ii.intValue())));
+            jtf.setText(hub.get8Hex(hub.getLong(ii.intValue() * 4)));
             // Selecting from 0 to 8 marks the eight-digit value, so typing replaces it.
             jtf.setCaretPosition(0);
             jtf.moveCaretPosition(8);

@@ -158,7 +158,7 @@ public class HubMemoryDump extends JFrame
             }
         });
 
-        jb_load.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos13.png")));
+        jb_load.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos13.png")));
         jb_load.setToolTipText("Load ");
         jb_load.addActionListener(new java.awt.event.ActionListener()
         {
@@ -169,7 +169,7 @@ public class HubMemoryDump extends JFrame
         });
         jToolBar1.add(jb_load);
 
-        jb_save.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos12.png")));
+        jb_save.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos12.png")));
         jb_save.setToolTipText("Save memory dump");
         jb_save.addActionListener(new java.awt.event.ActionListener()
         {
@@ -180,7 +180,7 @@ public class HubMemoryDump extends JFrame
         });
         jToolBar1.add(jb_save);
 
-        jb_fill.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos16.png")));
+        jb_fill.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos16.png")));
         jb_fill.setToolTipText("Fill memory ...");
         jb_fill.addActionListener(new java.awt.event.ActionListener()
         {
@@ -195,7 +195,7 @@ public class HubMemoryDump extends JFrame
         jtf_search.setToolTipText("Enter search text here, use $ at the beginning of the lie to switch to Hex only mode");
         jToolBar1.add(jtf_search);
 
-        jb_search.setIcon(new ImageIcon(getClass().getResource("/zalsavik/resources/iconos15.png")));
+        jb_search.setIcon(new ImageIcon(getClass().getResource("/org/zalsavik/resources/iconos15.png")));
         jb_search.setToolTipText("Search");
         jb_search.addActionListener(new java.awt.event.ActionListener()
         {
@@ -324,12 +324,9 @@ public class HubMemoryDump extends JFrame
             if (bb[0] == hub.getByte(i))
             {
                 int j = 1;
-                while (bb[j] == hub.getByte(i + j))
+                while (j < idx && bb[j] == hub.getByte(i + j))
                 {
-                    if (++j >= idx)
-                    {
-                        break;
-                    }
+                    j++;
                 }
                 if (j == idx)
                 {

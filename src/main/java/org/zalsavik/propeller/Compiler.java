@@ -2150,6 +2150,7 @@ public class Compiler {
      * @return Latest error code, 0 if no error detected, negative otherwise.
      */
     protected int reportError(int linenum) {
+        errorLine = linenum;
         // Math.abs(lastError) indexes ERR_STR, so each negative code needs an entry at its
         // absolute value; ERR_IO (-17) uses "I/O Error".
         if (linenum == -1) {

@@ -87,6 +87,14 @@ public class  HUBDisassembler
 		{
 		}
 
+		/**
+		 * The long disasm decodes; a cog's view reads it from the cog instead of hub RAM.
+		 */
+		protected int getOpcode( int addr )
+		{
+			return hub.getLong( addr );
+		}
+
 		protected String get3Hex( int v )
 		{
 			// Masking with 511 keeps 9 bits, so the result is at most "1ff" and is padded to three
@@ -340,7 +348,7 @@ public class  HUBDisassembler
 
 		protected String disasm( int addr, boolean createSymbol, boolean shortConds )
 		{
-			int op= hub.getLong( addr );
+			int op= getOpcode( addr );
 			boolean ef_z= ( op & MASK_Z ) != 0;
 			boolean ef_c= ( op & MASK_C ) != 0;
 			boolean ef_r= ( op & MASK_R ) != 0;
