@@ -34,6 +34,10 @@ final class Gui {
     }
 
     static void edt(Runnable r) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            r.run();
+            return;
+        }
         try {
             SwingUtilities.invokeAndWait(r);
         } catch (Exception e) {

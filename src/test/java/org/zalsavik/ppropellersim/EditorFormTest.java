@@ -1,0 +1,80 @@
+package org.zalsavik.ppropellersim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Color;
+import java.awt.Window;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.JToolBar;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The editor window: find and replace, font size, line and column.
+ */
+public class EditorFormTest {
+
+    private EditorForm e;
+
+    @After
+    public void tearDown() {
+        Gui.edt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
+    private void toolbar(int i) {
+        JToolBar tb = Gui.find(e.getContentPane(), JToolBar.class, k -> true);
+        Gui.edt(() -> ((javax.swing.AbstractButton) tb.getComponent(i)).doClick());
+    }
+
+    @Test
+    public void findReplaceFontAndCaretStatus() {
+        Gui.edt(() -> {
+            e = new EditorForm(new Config().getDefColors());
+            e.asmEditor.setText("DAT\nloop    xor     outa, #1\n        jmp     #loop\n");
+            e.asmEditor.setCaretPosition(0);
+        });
+        toolbar(2);
+        SearchFrame sf = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof SearchFrame && w.isVisible()) {
+                sf = (SearchFrame) w;
+            }
+        }
+        assertNotNull(sf);
+        SearchFrame s = sf;
+        JTextField find = Gui.find(s.getContentPane(), JTextField.class, k -> true);
+        Gui.edt(() -> find.setText("outa"));
+        Gui.press(s.getContentPane(), "Find");
+        StyledDocument d = e.asmEditor.getStyledDocument();
+        assertEquals(Color.WHITE, StyleConstants.getBackground(d.getCharacterElement(20).getAttributes()));
+
+        JTextField[] fields = { find, Gui.find(s.getContentPane(), JTextField.class, k -> k != find) };
+        Gui.edt(() -> {
+            fields[0].setText("loop");
+            fields[1].setText("again");
+        });
+        Gui.press(s.getContentPane(), "Find & Replace");
+        assertEquals("DAT\nagain    xor     outa, #1\n        jmp     #again\n", e.asmEditor.getText());
+
+        int size = e.getFontSize();
+        toolbar(4);
+        toolbar(4);
+        toolbar(5);
+        assertEquals(size + 1, e.getFontSize());
+        assertEquals(14, e.asmEditor.getFont().getSize());
+
+        Gui.edt(() -> e.asmEditor.setCaretPosition(e.asmEditor.getText().indexOf("jmp") + 1));
+        assertEquals("[3, 10]", Gui.find(e.getContentPane(), JLabel.class,
+                l -> l.getText() != null && l.getText().startsWith("[")).getText());
+    }
+}
