@@ -1228,6 +1228,9 @@ public class HUBFrame extends javax.swing.JFrame {
         asmEditor = null;
         setVisible(false);
         dispose();
+        // The program ends here, as it does when the window is closed, whatever windows and
+        // refresh threads are still open.
+        System.exit(0);
     }
 
     private void jmi_openActionPerformed(java.awt.event.ActionEvent evt) {

@@ -79,17 +79,32 @@ public class HUBFrameTest {
         assertEquals(16384, f.asmATM.getRowCount());
     }
 
-    @Test
-    public void settingsAreSavedOnExitAndRestoredAtTheNextStart() throws IOException {
-        f = Gui.start();
-        File src = folder.newFile("a.pasm");
+    /**
+     * Started in a JVM of its own by the exit test: opens the hub dump window, changes settings,
+     * then File > Exit.
+     */
+    public static void main(String[] args) {
+        HUBFrame f = Gui.start();
+        Gui.click(f, "Hub memory dump");
         Gui.edt(() -> {
             f.setLocation(123, 45);
-            f.addFileToLOF(src.getPath());
-            f.curConfig.setLastASMDir(folder.getRoot());
+            f.addFileToLOF(args[0]);
+            f.curConfig.setLastASMDir(new File(args[0]).getParentFile());
         });
         Gui.click(f, "Exit");
-        assertFalse(f.isDisplayable());
+    }
+
+    @Test
+    public void exitSavesTheSettingsEndsTheProgramAndTheNextStartRestoresThem() throws Exception {
+        File src = folder.newFile("a.pasm");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + System.getProperty("user.home"),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                HUBFrameTest.class.getName(), src.getPath()).inheritIO().start();
+        boolean ended = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue("the program did not end", ended);
+        assertEquals(0, p.exitValue());
         f = Gui.start();
         assertEquals(123, f.getX());
         assertEquals(45, f.getY());
@@ -198,6 +213,18 @@ public class HUBFrameTest {
         compile(f, SOURCE, false);
         assertEquals(SOURCE, new String(Files.readAllBytes(src.toPath())));
         assertTrue(new Config().isAutoSave());
+    }
+
+    @Test
+    public void copyToEditorPutsTheHubDisassemblyInTheEditor() {
+        f = Gui.start();
+        f.hub.loadToHUBRAM(new long[] { 0x12345678L });
+        Gui.click(f, "Copy to editor");
+        assertTrue(f.asmEditor.isVisible());
+        String[] lines = f.asmEditor.asmEditor.getText().split("\n");
+        assertEquals(16384, lines.length);
+        assertEquals(f.hub.getDisLine(0), lines[0]);
+        assertTrue(lines[0].endsWith("long    $12345678"));
     }
 
     @Test
