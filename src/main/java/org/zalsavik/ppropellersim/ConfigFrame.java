@@ -39,7 +39,7 @@ public class ConfigFrame extends JFrame {
         });
         getContentPane().setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
 
-        jcb_autosave.setText("Auto save the editor's text on compile");
+        jcb_autosave.setText("Auto save");
         getContentPane().add(jcb_autosave, new org.netbeans.lib.awtextra.AbsoluteConstraints(20, 15, -1, -1));
 
         jb_ok.setText("Ok");

@@ -20,11 +20,7 @@ public class COGPanelTest {
 
     @After
     public void tearDown() {
-        Gui.edt(() -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        Gui.closeAll();
     }
 
     @Test

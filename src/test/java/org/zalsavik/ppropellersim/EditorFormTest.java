@@ -24,11 +24,7 @@ public class EditorFormTest {
 
     @After
     public void tearDown() {
-        Gui.edt(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        Gui.closeAll();
     }
 
     private void toolbar(int i) {

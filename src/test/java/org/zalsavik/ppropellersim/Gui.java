@@ -33,6 +33,14 @@ final class Gui {
         return f[0];
     }
 
+    static void closeAll() {
+        edt(() -> {
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
+    }
+
     static void edt(Runnable r) {
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();

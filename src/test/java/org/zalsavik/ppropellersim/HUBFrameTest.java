@@ -43,11 +43,7 @@ public class HUBFrameTest {
 
     @After
     public void tearDown() {
-        Gui.edt(() -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        Gui.closeAll();
         new File(System.getProperty("user.home"), ".ppropellersim.properties").delete();
     }
 

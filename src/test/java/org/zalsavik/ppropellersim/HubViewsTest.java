@@ -39,10 +39,8 @@ public class HubViewsTest {
             if (f.hubBitmap != null) {
                 f.hubBitmap.updater.end();
             }
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                w.dispose();
-            }
         });
+        Gui.closeAll();
     }
 
     @Test

@@ -30,11 +30,7 @@ public class RunTest {
     @After
     public void tearDown() {
         Gui.click(f, "Stop");
-        Gui.edt(() -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                w.dispose();
-            }
-        });
+        Gui.closeAll();
     }
 
     private int pc() {
