@@ -1570,9 +1570,7 @@ public class HUBFrame extends javax.swing.JFrame {
                 // bits, giving -1. Text that is not hexadecimal, or the null that ValueEditor
                 // returns for it, raises NumberFormatException and leaves memory unchanged.
                 int v = (int) Long.parseLong((String) aValue, 16);
-                for (int i = 0; i < 4; i++) {
-                    hub.setByte(rowIndex * 4 + i, v >> (8 * i));
-                }
+                hub.setLong(rowIndex * 4, v);
                 fireTableCellUpdated(rowIndex, columnIndex);
                 updateAsmView();
             } catch (NumberFormatException e) {

@@ -64,7 +64,10 @@ public class Hub {
                 | (hubRAM[a + 3] & 0xFF) << 24;
     }
 
-    protected void setLong(int addr, int value) {
+    /**
+     * Writes the little-endian long at byte address addr & 0xFFFC.
+     */
+    public void setLong(int addr, int value) {
         int a = addr & 0xFFFC;
         for (int i = 0; i < 4; i++) {
             hubRAM[a + i] = (byte) (value >> (8 * i));
