@@ -35,10 +35,6 @@ public class Config {
         new Color(160, 80, 0), new Color(128, 0, 128), new Color(0, 120, 120)
     };
 
-    public Config() {
-        loadConfig();
-    }
-
     protected File getConfigFile() {
         return new File(System.getProperty("user.home"), CONFIG_FILE);
     }

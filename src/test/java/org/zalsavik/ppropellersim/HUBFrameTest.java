@@ -208,7 +208,9 @@ public class HUBFrameTest {
         assertTrue(f.curConfig.isAutoSave());
         compile(f, SOURCE, false);
         assertEquals(SOURCE, new String(Files.readAllBytes(src.toPath())));
-        assertTrue(new Config().isAutoSave());
+        Config saved = new Config();
+        saved.loadConfig();
+        assertTrue(saved.isAutoSave());
     }
 
     @Test
