@@ -63,14 +63,18 @@ public class ConfigFrame extends JFrame {
 
     private void jb_okActionPerformed(java.awt.event.ActionEvent evt) {
         config.setAutoSave(jcb_autosave.isSelected());
-        jb_cancelActionPerformed(evt);
+        saveAndClose();
+    }
+
+    private void jb_cancelActionPerformed(java.awt.event.ActionEvent evt) {
+        saveAndClose();
     }
 
     /**
-     * The config is saved here too, because the listeners reload it from its file and would
+     * Cancel saves too, because the listeners reload the config from its file and would
      * otherwise drop what changed since the last save.
      */
-    private void jb_cancelActionPerformed(java.awt.event.ActionEvent evt) {
+    protected void saveAndClose() {
         config.saveConfig();
         fireEventFormCloseListeners();
         setVisible(false);

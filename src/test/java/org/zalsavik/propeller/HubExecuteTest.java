@@ -321,7 +321,7 @@ public class HubExecuteTest {
         hub.setByte(0x100, 0);
         step(1);
         assertEquals(0, reg("id"));
-        assertTrue(hub.cogGetZFlag(0) == false);
+        assertFalse(hub.cogGetZFlag(0));
         step(1);
         assertEquals(0, hub.cogGetPC(1));
         assertEquals(0x404, hub.cogGetLong(1, 0x1f0));
