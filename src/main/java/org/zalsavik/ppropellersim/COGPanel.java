@@ -1055,9 +1055,9 @@ public class COGPanel extends JPanel {
                 public void actionPerformed(ActionEvent e) {
                     try {
                         if (asDec) {
-                            Integer.parseInt(jtf.getText(), 10);
+                            Long.parseLong(jtf.getText(), 10);
                         } else {
-                            Integer.parseInt(jtf.getText(), 16);
+                            Long.parseLong(jtf.getText(), 16);
                         }
                         jtf.postActionEvent();
                     } catch (NumberFormatException ex) {

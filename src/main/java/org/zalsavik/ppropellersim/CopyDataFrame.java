@@ -1,5 +1,8 @@
 package org.zalsavik.ppropellersim;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -10,10 +13,11 @@ import org.zalsavik.propeller.Hub;
 
 /**
  * Data > Copy HUB RAM to COG RAM: copies a block of longs from a hub byte address into the cog
- * memory. All fields are hex.
+ * memory. All fields are hex. Copy and Cancel fire the close listeners, so the views can follow.
  */
 public class CopyDataFrame extends JFrame {
 
+    protected List<FormCloseListener> listeners = new ArrayList<FormCloseListener>();
     protected final int MAX_COG_LONGS = 512;
     protected final int MAX_HUB_BYTES = 65536;
     protected Hub hub;
@@ -90,11 +94,24 @@ public class CopyDataFrame extends JFrame {
                 hub.cogSetLong(cog, to + i, hub.getLong(from + i * 4));
             }
         }
+        fireEventFormCloseListeners();
         setVisible(false);
     }
 
     private void jb_cancelActionPerformed(java.awt.event.ActionEvent evt) {
+        fireEventFormCloseListeners();
         setVisible(false);
+    }
+
+    public void addFormCloseListener(FormCloseListener l) {
+        listeners.add(l);
+    }
+
+    public void fireEventFormCloseListeners() {
+        FormCloseEvent event = new FormCloseEvent(this);
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).watchedFormClose(event);
+        }
     }
 
     /**

@@ -82,9 +82,10 @@ public class HUBFrame extends javax.swing.JFrame {
     protected HubMemoryDump hubMemDump;
     /**
      * Non-null while a run is in progress. The thread clears it itself when done, and the handlers
-     * start a run only while it is null.
+     * start a run only while it is null. It is volatile, so the handlers that wait for it to clear
+     * see the thread's write.
      */
-    private RunThread runThread;
+    private volatile RunThread runThread;
 
     /**
      * Nothing in this class changes it, so all cog operations here act on cog 0 unless a subclass
@@ -162,6 +163,10 @@ public class HUBFrame extends javax.swing.JFrame {
 
     public HUBFrame() {
         initComponents();
+        // The look and feel binds F10 to the menu bar, before item accelerators are looked up, so
+        // the binding goes and F10 reaches Run > Compile.
+        jMenuBar1.getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).getParent().remove(
+                KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F10, 0));
 
         defForeColor = getForeground();
         curConfig = new Config();
@@ -876,6 +881,12 @@ public class HUBFrame extends javax.swing.JFrame {
         copyDataFrame.setLocation(
                 getX() + (getWidth() / 2) - (copyDataFrame.getWidth() / 2),
                 getY() + (getHeight() / 2) - (copyDataFrame.getHeight() / 2));
+        // The copy changes cog memory, so the views are refreshed when the frame closes.
+        copyDataFrame.addFormCloseListener(new FormCloseListener() {
+            public void watchedFormClose(FormCloseEvent e) {
+                updateAsmView();
+            }
+        });
         copyDataFrame.setVisible(true);
     }
 
@@ -1091,11 +1102,11 @@ public class HUBFrame extends javax.swing.JFrame {
             jfc.setSelectedFile(curConfig.getLastEditorFile());
         }
         if (jfc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
-            curConfig.setLastEditorFile(jfc.getSelectedFile());
             String f = jfc.getSelectedFile().getPath();
             if (f.lastIndexOf(".pasm") == -1) {
                 f += ".pasm";
             }
+            curConfig.setLastEditorFile(new File(f));
             saveAsmFile(f);
             addFileToLOF(f);
         }
@@ -1169,8 +1180,8 @@ public class HUBFrame extends javax.swing.JFrame {
     }
 
     private void jmi_cursorDownActionPerformed(java.awt.event.ActionEvent evt) {
-        // The cursor can go up to MAX_COG_LONGS and no further.
-        if (asm_cursor < MAX_COG_LONGS) {
+        // The cursor can go up to the last cog address, MAX_COG_LONGS - 1, and no further.
+        if (asm_cursor < MAX_COG_LONGS - 1) {
             asm_cursor++;
         }
         if (asm_min + MAX_ASM_LINES <= asm_cursor) {
@@ -1649,7 +1660,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
                 public void actionPerformed(ActionEvent e) {
                     try {
-                        Integer.parseInt(jtf.getText(), 16);
+                        Long.parseLong(jtf.getText(), 16);
                         jtf.postActionEvent();
                     } catch (NumberFormatException f) {
                     }
@@ -1953,11 +1964,11 @@ public class HUBFrame extends javax.swing.JFrame {
             jfc.setSelectedFile(curConfig.getLastEditorFile());
         }
         if (jfc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
-            curConfig.setLastEditorFile(jfc.getSelectedFile());
             String f = jfc.getSelectedFile().getPath();
             if (f.lastIndexOf(".pasm") == -1) {
                 f += ".pasm";
             }
+            curConfig.setLastEditorFile(new File(f));
             saveAsmFile(f);
             addFileToLOF(f);
         }

@@ -46,9 +46,13 @@ public class ValueDialog extends JFrame {
         jb_cln = new JButton();
         jLabel1 = new JLabel();
 
-        // Closing from the title bar neither sets action nor notifies listeners. Only Ok and
-        // Cancel do.
+        // Closing from the title bar counts as Cancel, so the listeners hear of it.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new java.awt.event.WindowAdapter() {
+            public void windowClosing(java.awt.event.WindowEvent evt) {
+                CancelActionPerformed(null);
+            }
+        });
 
         // The initial text is zero-padded, but setValue writes Integer.toHexString without
         // padding, so 0x1F shows as "1f".

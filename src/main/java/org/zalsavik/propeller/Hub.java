@@ -427,7 +427,9 @@ public class Hub {
     }
 
     /**
-     * Executes the instruction at the cog's PC, as ../shared/PASM.md tells.
+     * Executes the instruction at the cog's PC: checks its condition, then writes the result, Z and
+     * C as its R, Z and C flags ask, and moves the PC on or jumps. A wait not yet met leaves the
+     * PC where it is.
      */
     protected void execute(int id) {
         Cog c = cogs[id];

@@ -53,7 +53,11 @@ public class COGPanelTest {
 
         Gui.edt(() -> p.memdumpATM.setValueAt("ffffffff", 9, 2));
         assertEquals(-1, f.hub.cogGetLong(0, 9));
+        Gui.enter(p.jt_cogmem, 8, 2, "a0fc0001");
+        assertEquals(0xa0fc0001, f.hub.cogGetLong(0, 8));
         Gui.edt(() -> p.jmi_asDec.doClick());
+        Gui.enter(p.jt_cogmem, 8, 2, "4294967295");
+        assertEquals(-1, f.hub.cogGetLong(0, 8));
         Gui.edt(() -> p.memdumpATM.setValueAt("-2", 9, 2));
         assertEquals(-2, f.hub.cogGetLong(0, 9));
         assertEquals("-2", ((JTextField) p.jt_cogmem.getCellEditor(9, 2)

@@ -1,12 +1,16 @@
 package org.zalsavik.ppropellersim;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -15,6 +19,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -46,8 +52,11 @@ final class Gui {
             r.run();
             return;
         }
+        // A frozen event thread fails the test, where invokeAndWait would wait for ever.
+        FutureTask<Void> t = new FutureTask<>(r, null);
+        SwingUtilities.invokeLater(t);
         try {
-            SwingUtilities.invokeAndWait(r);
+            t.get(20, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -136,6 +145,17 @@ final class Gui {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Types the text into the table's editor of that cell and presses Enter. */
+    static void enter(JTable t, int row, int column, String text) {
+        edt(() -> {
+            t.editCellAt(row, column);
+            JTextField e = (JTextField) t.getEditorComponent();
+            e.setText(text);
+            SwingUtilities.processKeyBindings(new KeyEvent(e, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        assertFalse(text, t.isEditing());
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

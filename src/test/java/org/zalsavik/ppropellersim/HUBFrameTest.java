@@ -133,10 +133,13 @@ public class HUBFrameTest {
         File out = new File(folder.getRoot(), "copy");
         Gui.choose(out, () -> f.asmEditor.fireEventSaveActionListeners());
         assertEquals("' changed\n", new String(Files.readAllBytes(new File(folder.getRoot(), "copy.pasm").toPath())));
+        assertEquals(new File(folder.getRoot(), "copy.pasm"), f.curConfig.getLastEditorFile());
 
         Gui.edt(() -> f.asmEditor.asmEditor.setText(""));
         Gui.edt(() -> ((javax.swing.JMenu) Gui.menu(f, "Open recent files ...")).getItem(1).doClick());
         assertEquals(SOURCE, f.asmEditor.asmEditor.getText());
+        Gui.choose(new File(folder.getRoot(), "menu"), () -> Gui.menu(f, "Save assembly ...").doClick());
+        assertEquals(new File(folder.getRoot(), "menu.pasm"), f.curConfig.getLastEditorFile());
     }
 
     @Test

@@ -52,6 +52,8 @@ public class HubViewsTest {
         assertTrue(f.hub.getDisLine(1).contains("$12345678"));
         assertEquals("12345678", ((JTextField) f.jt.getCellEditor(1, 1)
                 .getTableCellEditorComponent(f.jt, 1, false, 1, 1)).getText());
+        Gui.enter(f.jt, 2, 1, "a0fc0001");
+        assertEquals(0xa0fc0001, f.hub.getLong(8));
     }
 
     @Test
@@ -134,6 +136,11 @@ public class HubViewsTest {
         assertEquals(1, f.hub.cogGetLong(0, 0x10));
         assertEquals(4, f.hub.cogGetLong(0, 0x13));
         assertEquals(0, f.hub.cogGetLong(0, 0x14));
+        Gui.click(f, "Copy HUB RAM to COG RAM");
+        setFields(f.copyDataFrame, "4", "1f0", "1");
+        Gui.press(f.copyDataFrame.getContentPane(), "Copy");
+        assertEquals("PAR    00000002", Gui.find(f.cogPanels[0], javax.swing.JLabel.class,
+                l -> l.getText() != null && l.getText().startsWith("PAR")).getText());
 
         Gui.click(f, "Copy HUB RAM to COG RAM");
         setFields(f.copyDataFrame, "4", "1fe", "3");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -83,6 +84,11 @@ public class RunTest {
         Gui.waitFor("run to cursor", () -> pc() == 2);
         waitForStop();
         assertEquals(2, pc());
+
+        f.asm_cursor = 0x1fe;
+        Gui.click(f, "Cursor Down");
+        Gui.click(f, "Cursor Down");
+        assertEquals(0x1ff, f.asm_cursor);
     }
 
     @Test
@@ -99,6 +105,18 @@ public class RunTest {
         assertEquals(0, f.hub.cogGetLong(0, 5));
         assertEquals(0, f.hub.getLong(0));
         assertEquals(0, f.hub.getCnt());
+    }
+
+    @Test
+    public void warmResetDuringARunWaitsForTheRunToEnd() {
+        // Repeated, so that the wait for the run's end is compiled, as in a long session.
+        for (int i = 0; i < 20; i++) {
+            Gui.click(f, "Run");
+            long cnt = f.hub.getCnt();
+            Gui.waitFor("a free run", () -> f.hub.getCnt() > cnt);
+            Gui.click(f, "Warm reset");
+            assertEquals(0, pc());
+        }
     }
 
     @Test
@@ -153,6 +171,10 @@ public class RunTest {
     public void theHubViewSetsBreakpointsOnTheCurrentCog() {
         bkp(f.asmTable, 0x203, f.jmi_bkp_pc);
         assertEquals(f.hub.BKP_EXE, f.hub.cogGetBreakpoint(0, 3));
+        bkp(f.asmTable, 0x203, f.jmi_bkp_eq);
+        ValueDialog eq = f.valueDialog;
+        Gui.edt(() -> eq.dispatchEvent(new WindowEvent(eq, WindowEvent.WINDOW_CLOSING)));
+        assertNull(f.valueDialog);
         bkp(f.asmTable, 0x203, f.jmi_bkp_ne);
         Gui.press(f.valueDialog.getContentPane(), "Ok");
         assertEquals(f.hub.BKP_EXE | f.hub.BKP_NE, f.hub.cogGetBreakpoint(0, 3));
