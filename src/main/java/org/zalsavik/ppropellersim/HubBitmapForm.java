@@ -232,8 +232,8 @@ public class HubBitmapForm extends javax.swing.JFrame {
                 }
                 ss = ns;
 
-                // Compares the live hub bytes with the last copy and returns early when nothing
-                // changed, avoiding a new raster every tick.
+                // Compares the live hub bytes with the last copy and, when nothing changed, draws
+                // the image it has without a new raster.
                 if (!flag) {
                     hm = hub.getHUBMemory();
                     for (int i = ns,
@@ -250,6 +250,8 @@ public class HubBitmapForm extends javax.swing.JFrame {
                 }
 
                 if (!flag) {
+                    g2d = (Graphics2D) g;
+                    g2d.drawImage(bim, 0, 0, this);
                     return;
                 }
                 imagedata = null;

@@ -27,6 +27,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -311,10 +312,11 @@ public class HubMemoryDump extends JFrame
         }
         // Starts at the scrollbar position, or past the selected cell so that repeating the search
         // moves on to the next match.
-        int currpos = jsp.getVerticalScrollBar().getValue() * 16;
+        int currpos = jsp.getVerticalScrollBar().getValue() / jt.getRowHeight() * 16;
         if (jt.getSelectedRow() != -1)
         {
-            currpos = jt.getSelectedRow() * 16 + jt.getSelectedColumn() + 1;
+            // The selected column is already the offset + 1, column 0 being the address.
+            currpos = jt.getSelectedRow() * 16 + jt.getSelectedColumn();
         }
         boolean found = false;
         cnt = 0;
@@ -341,11 +343,11 @@ public class HubMemoryDump extends JFrame
             return;
         }
         // Row is address >> 4; column is offset + 1 because column 0 is the address. A 3-byte
-        // match at 0x123 selects row 0x12, columns 4 to 6.
-        jsp.getVerticalScrollBar().setValue(currpos >> 4);
+        // match at 0x123 selects row 0x12, columns 4 to 6; the last cell is the last byte's.
+        jsp.getVerticalScrollBar().setValue((currpos >> 4) * jt.getRowHeight());
         jt.setCellSelectionEnabled(true);
-        jt.setColumnSelectionInterval((currpos & 0xf) + 1, (currpos + idx) & 0xf);
-        jt.setRowSelectionInterval(currpos >> 4, (currpos + idx) >> 4);
+        jt.setColumnSelectionInterval((currpos & 0xf) + 1, ((currpos + idx - 1) & 0xf) + 1);
+        jt.setRowSelectionInterval(currpos >> 4, (currpos + idx - 1) >> 4);
         jt.setSelectionForeground(Color.RED);
     }//GEN-LAST:event_jb_searchActionPerformed
 
@@ -753,7 +755,8 @@ public class HubMemoryDump extends JFrame
     }
 
     /**
-     * Repaints the whole table every 500 ms so memory changes made elsewhere become visible.
+     * Repaints the whole table every 500 ms so memory changes made elsewhere become visible. The
+     * rows are updated on the event thread, which keeps the selection a search made.
      */
     protected class UpdateThread extends Thread
     {
@@ -772,7 +775,13 @@ public class HubMemoryDump extends JFrame
         {
             while (letsrun)
             {
-                memdumpATM.fireTableDataChanged();
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        memdumpATM.fireTableRowsUpdated(0, MAX_HUB_LINES - 1);
+                    }
+                });
                 try
                 {
                     sleep(500);

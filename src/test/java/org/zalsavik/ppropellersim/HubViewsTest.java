@@ -1,5 +1,6 @@
 package org.zalsavik.ppropellersim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -110,6 +111,28 @@ public class HubViewsTest {
         });
         Gui.press(d.getContentPane(), "Search");
         assertEquals(-1, d.jt.getSelectedRow());
+
+        f.hub.setByte(0x1c0, 'Q');
+        f.hub.setByte(0x1c1, 'Q');
+        f.hub.setByte(0x20f, 'Z');
+        Gui.edt(() -> search.setText("Q"));
+        Gui.press(d.getContentPane(), "Search");
+        Gui.press(d.getContentPane(), "Search");
+        assertEquals(0x1c, d.jt.getSelectedRow());
+        assertEquals(2, d.jt.getSelectedColumn());
+        Gui.edt(() -> search.setText("Z"));
+        Gui.press(d.getContentPane(), "Search");
+        assertArrayEquals(new int[] { 16 }, d.jt.getSelectedColumns());
+        assertArrayEquals(new int[] { 0x20 }, d.jt.getSelectedRows());
+
+        for (int i = 0; i < 7; i++) {
+            f.hub.setByte(0x4000 + i, "FARAWAY".charAt(i));
+        }
+        Gui.edt(() -> search.setText("FARAWAY"));
+        Gui.press(d.getContentPane(), "Search");
+        assertTrue(d.jt.getVisibleRect().contains(d.jt.getCellRect(0x400, 7, true)));
+        Gui.pause(1100);
+        assertEquals(0x400, d.jt.getSelectedRow());
     }
 
     @Test
@@ -124,6 +147,10 @@ public class HubViewsTest {
         assertEquals(0xffffffff, b.hubBitmap.bim.getRGB(0, 0));
         assertEquals(0xffffffff, b.hubBitmap.bim.getRGB(7, 0));
         assertEquals(0xff000000, b.hubBitmap.bim.getRGB(8, 0));
+        BufferedImage resized = new BufferedImage(340, 260, BufferedImage.TYPE_INT_RGB);
+        Gui.edt(() -> b.hubBitmap.paint(resized.getGraphics()));
+        assertEquals(0xffffffff, resized.getRGB(7, 0));
+        assertEquals(0xff000000, resized.getRGB(8, 0));
     }
 
     @Test
