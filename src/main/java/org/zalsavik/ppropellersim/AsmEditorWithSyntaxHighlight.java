@@ -126,7 +126,8 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
         jtc.getCaret().setSelectionVisible(true);
     }
     /**
-     * Searches from the caret, or from the start of the document when allMatches is set.
+     * Searches from the caret, or before it with back, or the whole document when allMatches is
+     * set.
      */
     public void find(String text,boolean wholeWords,boolean back,boolean caseSensitive,boolean allMatches) {
         hDoc.find(text, wholeWords, back, caseSensitive, allMatches,getCaretPosition());
@@ -502,14 +503,15 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
         
         /**
          * text is compiled as a regex. Match offsets are relative to ipos and are shifted back to
-         * document offsets when marked.
+         * document offsets when marked. Without allMatches the editor's caret goes past the match,
+         * or with back to its start, so the next find goes on from there.
          */
         public void find(String text,boolean wholeWords,boolean back,boolean caseSensitive,boolean allMatches,int pos) {
 			int ipos=0;
-			if(!allMatches) ipos=pos;
+			if(!allMatches&&!back) ipos=pos;
             String s;
             try {
-                s=this.getText(ipos, getLength()-ipos);
+                s=this.getText(ipos, (!allMatches&&back ? pos : getLength())-ipos);
                 // Clears marks from an earlier find before new ones are painted.
                 if (reColor) processChangedLines(0, s.length());
             } catch (BadLocationException e) {return;}
@@ -523,28 +525,42 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
                 p=Pattern.compile(text,caseSensitive ? Pattern.CANON_EQ : Pattern.CASE_INSENSITIVE);
             }
             Matcher m=p.matcher(s);
+            boolean found=firstMatch(m, !allMatches&&back);
             
             // The shared style stays white until processChangedLines resets its background.
             StyleConstants.setBackground(style,Color.WHITE);
-            while(m.find()){
+            while(found){
                 setCharacterAttributes(m.start()+ipos, text.length(), style, true);   //mark the match
                                 // Makes the next edit or find repaint the whole document.
                                 reColor=true;
-				if (!allMatches) break;
+				if (!allMatches) {
+					setCaretPosition((back ? m.start() : m.end())+ipos);
+					break;
+				}
+				found=m.find();
 			}
         }
         /**
-         * Without allMatches, only the first match after the caret is changed. Otherwise every
-         * match is changed, starting from the beginning of the document.
+         * Moves m to the first match, or with back to the last one; false when there is none.
+         */
+        protected boolean firstMatch(Matcher m,boolean back) {
+            int last=-1;
+            while(back&&m.find()) last=m.start();
+            return back ? last!=-1&&m.find(last) : m.find();
+        }
+        /**
+         * Without allMatches, only the first match after the caret is changed, or with back the
+         * last one before it, and the caret goes to its start. Otherwise every match is changed,
+         * starting from the beginning of the document.
          */
         public void replace(String text,String rep,boolean wholeWords,boolean back,boolean caseSensitive,boolean allMatches,int pos) {
             // code that handles replacement
             int ipos=0;
             StyleConstants.setBackground(style,colors[COLOR_EDIT_BG]);
-			if(!allMatches) ipos=pos;
+			if(!allMatches&&!back) ipos=pos;
             String s;
             try {
-                s=this.getText(ipos, getLength()-ipos);
+                s=this.getText(ipos, (!allMatches&&back ? pos : getLength())-ipos);
             } catch (BadLocationException e) {return;}
             // Clears find marks by replacing the attributes on the first s.length() characters.
             setCharacterAttributes(0, s.length(), style, true);   //repainting color back
@@ -557,13 +573,14 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
                 p=Pattern.compile(text,caseSensitive ? Pattern.CANON_EQ : Pattern.CASE_INSENSITIVE);
             }
             Matcher m=p.matcher(s);
-            if (!allMatches&&m.find()) {
+            if (!allMatches&&firstMatch(m, back)) {
                 try {
                     // The four-argument replace and remove here are the document's own text
                     // operations, not this method. Each triggers re-coloring.
                     if (rep.length()==0) remove(m.start()+ipos, text.length());
                     else replace(m.start()+ipos, text.length(), rep, style);
                 } catch (BadLocationException e) {return;}
+                if (back) setCaretPosition(m.start());
                 return;
             }
             // After each change the text is read again and the matcher rebuilt, because offsets

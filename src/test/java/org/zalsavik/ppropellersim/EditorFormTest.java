@@ -1,6 +1,7 @@
 package org.zalsavik.ppropellersim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.Color;
@@ -61,6 +62,24 @@ public class EditorFormTest {
         });
         Gui.press(s.getContentPane(), "Find & Replace");
         assertEquals("DAT\nagain    xor     outa, #1\n        jmp     #again\n", e.asmEditor.getText());
+
+        int second = e.asmEditor.getText().lastIndexOf("again");
+        Gui.edt(() -> {
+            fields[0].setText("again");
+            e.asmEditor.setCaretPosition(0);
+        });
+        Gui.press(s.getContentPane(), "All matches");
+        Gui.press(s.getContentPane(), "Find");
+        Gui.press(s.getContentPane(), "Find");
+        assertEquals(second + 5, e.asmEditor.getCaretPosition());
+        assertEquals(Color.WHITE, StyleConstants.getBackground(d.getCharacterElement(second).getAttributes()));
+        assertFalse(Color.WHITE.equals(StyleConstants.getBackground(d.getCharacterElement(4).getAttributes())));
+        Gui.press(s.getContentPane(), "Backwards");
+        Gui.edt(() -> e.asmEditor.setCaretPosition(d.getLength()));
+        Gui.press(s.getContentPane(), "Find");
+        assertEquals(second, e.asmEditor.getCaretPosition());
+        Gui.press(s.getContentPane(), "Find");
+        assertEquals(4, e.asmEditor.getCaretPosition());
 
         int size = e.getFontSize();
         toolbar(4);
