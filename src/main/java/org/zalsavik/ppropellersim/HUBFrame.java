@@ -163,8 +163,8 @@ public class HUBFrame extends javax.swing.JFrame {
 
     public HUBFrame() {
         initComponents();
-        // The look and feel binds F10 to the menu bar, before item accelerators are looked up, so
-        // the binding goes and F10 reaches Run > Compile.
+        // The look and feel binds F10 to the menu bar, and that binding is looked up before item
+        // accelerators; without it F10 reaches Run > Compile.
         jMenuBar1.getInputMap(javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW).getParent().remove(
                 KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F10, 0));
 
