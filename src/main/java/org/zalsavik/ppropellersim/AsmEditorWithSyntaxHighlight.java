@@ -464,7 +464,7 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
                 if (text.charAt(dnum.start())>='0'&&text.charAt(dnum.start())<='9') {
                     highlightString(colors[COLOR_EDIT_NUM], fl+dnum.start(), dnum.end()-dnum.start(), true, true);
                 } else {
-                    highlightString(colors[COLOR_EDIT_NUM], fl+dnum.start()+1, dnum.end()-dnum.start()+1, true, true);
+                    highlightString(colors[COLOR_EDIT_NUM], fl+dnum.start()+1, dnum.end()-dnum.start()-1, true, true);
                 }
             }
             
@@ -530,7 +530,7 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
             // The shared style stays white until processChangedLines resets its background.
             StyleConstants.setBackground(style,Color.WHITE);
             while(found){
-                setCharacterAttributes(m.start()+ipos, text.length(), style, true);   //mark the match
+                setCharacterAttributes(m.start()+ipos, m.end()-m.start(), style, true);   //mark the match
                                 // Makes the next edit or find repaint the whole document.
                                 reColor=true;
 				if (!allMatches) {
@@ -561,9 +561,9 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
             String s;
             try {
                 s=this.getText(ipos, (!allMatches&&back ? pos : getLength())-ipos);
+                // Clears marks from an earlier find, re-coloring the whole document.
+                if (reColor) processChangedLines(0, s.length());
             } catch (BadLocationException e) {return;}
-            // Clears find marks by replacing the attributes on the first s.length() characters.
-            setCharacterAttributes(0, s.length(), style, true);   //repainting color back
             Pattern p;
             if (wholeWords) {
                 p=Pattern.compile("\\b"+text+"\\b",caseSensitive ? Pattern.CANON_EQ : Pattern.CASE_INSENSITIVE);
@@ -577,8 +577,8 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
                 try {
                     // The four-argument replace and remove here are the document's own text
                     // operations, not this method. Each triggers re-coloring.
-                    if (rep.length()==0) remove(m.start()+ipos, text.length());
-                    else replace(m.start()+ipos, text.length(), rep, style);
+                    if (rep.length()==0) remove(m.start()+ipos, m.end()-m.start());
+                    else replace(m.start()+ipos, m.end()-m.start(), rep, style);
                 } catch (BadLocationException e) {return;}
                 if (back) setCaretPosition(m.start());
                 return;
@@ -589,10 +589,12 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
             while(m.find(nidx)){
                 try {
                     if (rep.length()==0) {
-                        remove(m.start(), text.length());
-                        nidx=m.start()+1;
+                        remove(m.start(), m.end()-m.start());
+                        // The next match may begin where this one was removed; an empty match
+                        // moves on by one.
+                        nidx=m.end()>m.start() ? m.start() : m.start()+1;
                     } else {
-                        replace(m.start(), text.length(), rep, style);
+                        replace(m.start(), m.end()-m.start(), rep, style);
                         // Resuming after the inserted text keeps a replacement that contains the
                         // search text from being matched again. For example, "a" replaced by "aa"
                         // resumes at start+2.

@@ -10,10 +10,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,9 +214,8 @@ public class EditorForm extends JFrame{
 	 * show.
 	 */
 	public String loadAsmFile(File ff) {
-		try{
-			jl_status.setText("Loading "+ff.getName());
-			Reader in=new FileReader(ff);
+		jl_status.setText("Loading "+ff.getName());
+		try(Reader in=new FileReader(ff)){
 			char buff[]=new char[4096];
 			int nch;
 			Document d=asmEditor.getDocument();
@@ -244,20 +242,12 @@ public class EditorForm extends JFrame{
 	 * Same as loadAsmFile, but reads a named resource under /org/zalsavik/resources.
 	 */
 	public String loadTemplate(String name) {
-		try{
-			jl_status.setText("Loading template "+name);
-			Reader in=null;
-			try {
-				URL url = getClass().getResource("/org/zalsavik/resources/"+name);
-				if(url==null)
-					return "template "+name+" does not exist";
-				// new File(URI) accepts only "file:" URIs, so the resource must sit on disk rather
-				// than inside an archive.
-				URI uri = url.toURI();
-				in=new FileReader(new File(uri));
-			} catch (URISyntaxException e) {
-				return "Error loading "+name;
-			}
+		jl_status.setText("Loading template "+name);
+		URL url = getClass().getResource("/org/zalsavik/resources/"+name);
+		if(url==null)
+			return "template "+name+" does not exist";
+		// openStream reads the resource from a folder or from inside an archive alike.
+		try(Reader in=new InputStreamReader(url.openStream())){
 			char buff[]=new char[4096];
 			int nch;
 			Document d=asmEditor.getDocument();
@@ -281,8 +271,7 @@ public class EditorForm extends JFrame{
 	 * and never throws.
 	 */
 	public String saveAsmFile(String f) {
-		try{
-			Writer out=new FileWriter(new File(f));
+		try(Writer out=new FileWriter(new File(f))){
 			int charsLeft;
 	        final int size = 4096;
 	        Segment text = new Segment();
@@ -398,7 +387,7 @@ public class EditorForm extends JFrame{
 		saListeners.add(l);
 	}
 	
-	public void removeSaveActionListener(LoadActionListener l){
+	public void removeSaveActionListener(SaveActionListener l){
 		saListeners.remove(l);
 	}
 	

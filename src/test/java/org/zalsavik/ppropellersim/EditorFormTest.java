@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 
 import java.awt.Color;
 import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -14,13 +20,17 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The editor window: find and replace, font size, line and column.
  */
 public class EditorFormTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private EditorForm e;
 
     @After
@@ -91,5 +101,43 @@ public class EditorFormTest {
         Gui.edt(() -> e.asmEditor.setCaretPosition(e.asmEditor.getText().indexOf("jmp") + 1));
         assertEquals("[3, 10]", Gui.find(e.getContentPane(), JLabel.class,
                 l -> l.getText() != null && l.getText().startsWith("[")).getText());
+    }
+
+    @Test
+    public void replaceTakesWhatThePatternMatchedAndKeepsTheColors() {
+        Color[] colors = new Config().getDefColors();
+        Gui.edt(() -> {
+            e = new EditorForm(colors);
+            e.asmEditor.setText("        mov     dira, #1\nn       long    3\nabab:\n");
+            e.asmEditor.replace("\\bn\\b", "m", false, false, false, true);
+            e.asmEditor.setCaretPosition(0);
+            e.asmEditor.replace("lo\\w+", "word", false, false, false, false);
+            e.asmEditor.replace("ab", "", false, false, false, true);
+        });
+        assertEquals("        mov     dira, #1\nm       word    3\n:\n", e.asmEditor.getText());
+        assertEquals(colors[9], StyleConstants.getForeground(
+                e.asmEditor.getStyledDocument().getCharacterElement(8).getAttributes()));
+    }
+
+    @Test
+    public void theTemplateLoadsFromInsideAnArchive() throws Exception {
+        File jar = folder.newFile("t.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("org/zalsavik/resources/default.pasm"));
+            out.write("DAT\n".getBytes());
+        }
+        Class<?> c = new URLClassLoader(new URL[] { jar.toURI().toURL(),
+                EditorForm.class.getProtectionDomain().getCodeSource().getLocation() }, null)
+                .loadClass(EditorForm.class.getName());
+        Object[] loaded = new Object[1];
+        Gui.edt(() -> {
+            try {
+                Object form = c.getConstructor(Color[].class).newInstance((Object) new Config().getDefColors());
+                loaded[0] = c.getMethod("loadTemplate", String.class).invoke(form, "default.pasm");
+            } catch (ReflectiveOperationException x) {
+                throw new AssertionError(x);
+            }
+        });
+        assertEquals("default.pasm loaded", loaded[0]);
     }
 }
