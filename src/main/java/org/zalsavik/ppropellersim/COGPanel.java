@@ -23,6 +23,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -75,7 +76,7 @@ public class COGPanel extends JPanel {
     protected Hub hub;                  // Virtual Hub
     protected HubBitmapForm hubBitmap;          // Bitmap Hub display
     protected HubMemoryDump hubMemDump;    // Hub Memory Display
-    private RunThread runThread;             // Thread to run new COG Threads
+    private volatile RunThread runThread;             // Thread to run new COG Threads
 
     protected int currentCog;            // Current Cog
     protected int asm_min;                   // Begin Assembler view index
@@ -810,7 +811,6 @@ public class COGPanel extends JPanel {
             hubMemDump = null;
         }
 
-        hub = null;
         try {
             org.zalsavik.hex.BinaryReader hr = new org.zalsavik.hex.BinaryReader(ff);
             hub.loadToCog0(hr.read(false), null);
@@ -832,7 +832,6 @@ public class COGPanel extends JPanel {
      * @param ff Propeller binary object file
      */
     private void loadBinFile(File ff) {
-        hub = null;
         try {
             org.zalsavik.hex.BinReader hr = new org.zalsavik.hex.BinReader(ff);
             hub.loadToCog0(hr.read(), null);
@@ -862,8 +861,7 @@ public class COGPanel extends JPanel {
     }
 
     protected void saveBinFile(String f) {
-        try {
-            FileOutputStream out = new FileOutputStream(new File(f));
+        try (FileOutputStream out = new FileOutputStream(new File(f))) {
             out.write(hub.cogGetMemory(currentCog));
             out.flush();
             out.close();
@@ -1180,7 +1178,7 @@ public class COGPanel extends JPanel {
 
         protected int addr;
         protected boolean flag;
-        protected boolean end = false; // Allow to end this thread
+        protected volatile boolean end = false; // Allow to end this thread
 
         public RunThread(int addr) {
             this.addr = addr;
@@ -1197,9 +1195,14 @@ public class COGPanel extends JPanel {
             }
             do {
                 flag = hub.runTo(currentCog, addr, 100000);
-                updateAsmView();
-                updateRegView();
-                memdumpATM.fireTableDataChanged();
+                // The views are refreshed on the event thread.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        updateAsmView();
+                        updateRegView();
+                        memdumpATM.fireTableDataChanged();
+                    }
+                });
             } while (!flag && !end);
             runThread = null;
         }

@@ -23,6 +23,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -1521,7 +1522,7 @@ public class HUBFrame extends javax.swing.JFrame {
 
         protected int addr;
         protected boolean flag;
-        protected boolean end;
+        protected volatile boolean end;
 
         public RunThread(int addr) {
             this.end = false;
@@ -1545,10 +1546,14 @@ public class HUBFrame extends javax.swing.JFrame {
             }
             do {
                 // Calling runTo over and over, not once, lets the views refresh and a stop request
-                // take effect between calls.
+                // take effect between calls. The views are refreshed on the event thread.
                 flag = hub.runTo(currentCog, addr, 100000);
-                updateAsmView();
-                memdumpATM.fireTableDataChanged();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        updateAsmView();
+                        memdumpATM.fireTableDataChanged();
+                    }
+                });
             } while (flag == false && end == false);
             runThread = null;
         }
@@ -1905,8 +1910,7 @@ public class HUBFrame extends javax.swing.JFrame {
      * Writes the current cog's memory, not hub RAM. The status bar reports success or failure.
      */
     protected void saveBinFile(String f) {
-        try {
-            FileOutputStream out = new FileOutputStream(new File(f));
+        try (FileOutputStream out = new FileOutputStream(new File(f))) {
             out.write(hub.cogGetMemory(currentCog));
             out.flush();
             out.close();

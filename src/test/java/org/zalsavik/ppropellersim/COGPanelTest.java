@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A COG tab: PC field, flags, the memory dump and its trace.
  */
 public class COGPanelTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private HUBFrame f;
 
     @After
@@ -69,5 +76,30 @@ public class COGPanelTest {
         assertEquals("", p.memdumpATM.getValueAt(0, 0));
         assertEquals("count", p.memdumpATM.getValueAt(5, 1));
         assertTrue(p.asmATM.getRowCount() == 512 && f.hub.cogDisassemble(0, 2).contains("add     count,#1"));
+    }
+
+    @Test
+    public void theTabsFileItemsLoadBinariesIntoCog0() throws IOException {
+        f = Gui.start();
+        COGPanel p = f.cogPanels[0];
+        File bin = folder.newFile("c.bin");
+        Files.write(bin.toPath(), new byte[] { 1, 4, (byte) 0xfc, (byte) 0xa0 });
+        // A .binary names its code by the high word of long 4 (+ 4) and its byte length in long 5.
+        File binary = folder.newFile("p.binary");
+        byte[] image = new byte[32];
+        image[18] = 2;
+        image[20] = 4;
+        image[24] = 42;
+        Files.write(binary.toPath(), image);
+        Gui.edt(() -> {
+            p.jmi_lof[0].setText(bin.getPath());
+            p.jmi_lof[0].doClick();
+        });
+        assertEquals(0xa0fc0401, f.hub.cogGetLong(0, 0));
+        Gui.edt(() -> {
+            p.jmi_lof[0].setText(binary.getPath());
+            p.jmi_lof[0].doClick();
+        });
+        assertEquals(42, f.hub.cogGetLong(0, 0));
     }
 }

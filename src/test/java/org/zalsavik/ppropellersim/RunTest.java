@@ -1,6 +1,7 @@
 package org.zalsavik.ppropellersim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +72,9 @@ public class RunTest {
         Gui.click(f, "Step over");
         Gui.waitFor("step over", () -> pc() == 3);
         assertEquals(1, f.hub.cogGetLong(0, 5));
-        assertEquals("CNT          12", Gui.find(f.cogPanels[0], JLabel.class,
-                l -> l.getText() != null && l.getText().startsWith("CNT ")).getText());
+        JLabel cnt = Gui.find(f.cogPanels[0], JLabel.class,
+                l -> l.getText() != null && l.getText().startsWith("CNT "));
+        Gui.waitFor("the CNT label", () -> "CNT          12".equals(cnt.getText()));
     }
 
     @Test
@@ -93,6 +97,11 @@ public class RunTest {
 
     @Test
     public void runGoesOnUntilStopAndResetsBringThePCBack() {
+        COGPanel p = f.cogPanels[0];
+        boolean[] offTheEventThread = { false };
+        TableModelListener views = e -> offTheEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+        f.memdumpATM.addTableModelListener(views);
+        p.memdumpATM.addTableModelListener(views);
         Gui.click(f, "Run");
         Gui.waitFor("a free run", () -> f.hub.getCnt() > 800000);
         Gui.click(f, "Stop");
@@ -105,6 +114,10 @@ public class RunTest {
         assertEquals(0, f.hub.cogGetLong(0, 5));
         assertEquals(0, f.hub.getLong(0));
         assertEquals(0, f.hub.getCnt());
+        Gui.edt(() -> p.runActionPerformed(null));
+        waitForStop();
+        Gui.edt(() -> { });
+        assertFalse(offTheEventThread[0]);
     }
 
     @Test
