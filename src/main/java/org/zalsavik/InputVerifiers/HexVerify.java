@@ -20,8 +20,8 @@ public class HexVerify extends InputVerifier {
 		} catch (NumberFormatException e) {
 			return false;
 		}
-		// The bound is exclusive: with max 0x100, "FF" passes and "100" fails.
-		if (val >= max)
+		// The bound is exclusive: with max 0x100, "FF" passes and "100" fails, as does "-1".
+		if (val < 0 || val >= max)
 			return false;
 		return true;
 	}

@@ -28,8 +28,7 @@ public class FillHubMem extends JFrame{
 	 */
 	protected boolean action;
 	/**
-	 * Once Clear sets this, nothing here resets it, so getType_2 keeps answering 3 for this
-	 * instance.
+	 * Clear sets this and Apply resets it, so getType_2 answers 3 only after Clear.
 	 */
 	protected boolean clear;
 	
@@ -213,6 +212,7 @@ public class FillHubMem extends JFrame{
 			return;
 		// Flags are set before the event fires so listeners read the final choice. The form is
 		// hidden afterwards.
+		clear=false;
 		action=true;
 		fireEventFormCloseListeners();
 		setVisible(false);

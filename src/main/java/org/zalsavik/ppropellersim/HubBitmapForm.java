@@ -151,6 +151,8 @@ public class HubBitmapForm extends javax.swing.JFrame {
         protected IndexColorModel bpp2;
         // 4 bits per pixel
         protected IndexColorModel bpp4;
+        // 8 bits per pixel: 256 grays
+        protected IndexColorModel bpp8;
         protected byte[] rgb1 =
         { (byte) 0x00,
             (byte) 0xFF
@@ -190,6 +192,11 @@ public class HubBitmapForm extends javax.swing.JFrame {
             bpp1 = new IndexColorModel(1, 2, rgb1, rgb1, rgb1);
             bpp2 = new IndexColorModel(2, 4, rgb2, rgb2, rgb2);
             bpp4 = new IndexColorModel(4, 16, rgb4, rgb4, rgb4);
+            byte[] rgb8 = new byte[256];
+            for (int i = 0; i < 256; i++) {
+                rgb8[i] = (byte) i;
+            }
+            bpp8 = new IndexColorModel(8, 256, rgb8, rgb8, rgb8);
             createImage();
             System.arraycopy(hm, ss, imagedata, 0, imagedata.length);
             hm = null;
@@ -324,7 +331,7 @@ public class HubBitmapForm extends javax.swing.JFrame {
                     bim = new BufferedImage(bpp4, r, false, null);
                     break;
                 case 8:
-                    bim = new BufferedImage(bpp1, r, false, null);
+                    bim = new BufferedImage(bpp8, r, false, null);
                     break;
 
             }
@@ -337,7 +344,7 @@ public class HubBitmapForm extends javax.swing.JFrame {
          * Set in start() before the thread runs, so the loop does not exit at once. After end(),
          * the loop stops within about one sleep period.
          */
-        protected boolean letsrun = false;
+        protected volatile boolean letsrun = false;
 
         @Override
         public void start() {
@@ -380,11 +387,16 @@ public class HubBitmapForm extends javax.swing.JFrame {
                     jtf_w.setText(Integer.toString(nw));
                 }
 
-                // A region that would end past 0xffff is not repainted. The fields are rewritten
-                // and depth is reset to the first entry, "1", which is read on the next pass.
+                // A region that would end past 0xffff is not repainted. The fields go back to the
+                // values shown, and depth is reset to the first entry, "1", which is read on the
+                // next pass.
                 if ((ns + (((nw * nh) + 7)
                         >> 3)
                         * nbpp) > 0xffff) {
+                    ns = ss;
+                    nw = sw;
+                    nh = sh;
+                    nbpp = sbpp;
                     jtf_start.setText(Integer.toHexString(ns));
                     jtf_w.setText(Integer.toString(nw));
                     jtf_h.setText(Integer.toString(nh));

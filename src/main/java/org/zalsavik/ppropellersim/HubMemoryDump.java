@@ -236,9 +236,9 @@ public class HubMemoryDump extends JFrame
     }//GEN-LAST:event_jb_fillActionPerformed
 
     /**
-     * With a leading '$', hex digit pairs form bytes and a space ends a one-digit byte early, so
-     * "$1 A2" gives 0x01, 0xA2. Otherwise the text's bytes are searched. The pattern is capped at
-     * 24 bytes.
+     * With a leading '$', hex digit pairs form bytes and a space or the end of the text ends a
+     * one-digit byte early, so "$1 A2 3" gives 0x01, 0xA2, 0x03. Otherwise the text's bytes are
+     * searched. The pattern is capped at 24 bytes.
      */
     private void jb_searchActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jb_searchActionPerformed
     {//GEN-HEADEREND:event_jb_searchActionPerformed
@@ -296,6 +296,10 @@ public class HubMemoryDump extends JFrame
                     break;
                 }
             }
+            if (cnt == 1)
+            {
+                idx++;
+            }
         }
         else
         {
@@ -307,6 +311,7 @@ public class HubMemoryDump extends JFrame
                 System.arraycopy(bb, 0, tbb, 0, 24);
                 bb = null;
                 bb = tbb;
+                idx = 24;
             }
 
         }
@@ -761,7 +766,7 @@ public class HubMemoryDump extends JFrame
     protected class UpdateThread extends Thread
     {
 
-        protected boolean letsrun = false;
+        protected volatile boolean letsrun = false;
 
         @Override
         public void start()

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -83,8 +84,11 @@ public class HubViewsTest {
         assertEquals(0, f.hub.getByte(0x2000));
 
         Gui.press(d.getContentPane(), "Fill memory ...");
-        Gui.press(d.fillHubMem.getContentPane(), "Clear all memory");
+        FillHubMem form = d.fillHubMem;
+        Gui.press(form.getContentPane(), "Clear all memory");
         assertEquals(0, f.hub.getByte(1));
+        Gui.press(form.getContentPane(), "Apply");
+        assertEquals((byte) 0xaa, f.hub.getByte(1));
 
         Gui.choose(new File(folder.getRoot(), "dump.bin"), () -> Gui.press(d.getContentPane(), "Load "));
         assertEquals(0x41, f.hub.getByte(1));
@@ -133,6 +137,23 @@ public class HubViewsTest {
         assertTrue(d.jt.getVisibleRect().contains(d.jt.getCellRect(0x400, 7, true)));
         Gui.pause(1100);
         assertEquals(0x400, d.jt.getSelectedRow());
+
+        f.hub.setByte(0x500, 0xa2);
+        f.hub.setByte(0x600, 0xa2);
+        f.hub.setByte(0x601, 0x01);
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        for (int i = 0; i < alphabet.length(); i++) {
+            f.hub.setByte(0x700 + i, alphabet.charAt(i));
+        }
+        for (String s : new String[] { "$A2 1", alphabet }) {
+            Gui.edt(() -> {
+                d.jt.clearSelection();
+                d.jsp.getVerticalScrollBar().setValue(0);
+                search.setText(s);
+            });
+            Gui.press(d.getContentPane(), "Search");
+            assertEquals(s, alphabet.equals(s) ? 0x70 : 0x60, d.jt.getSelectedRow());
+        }
     }
 
     @Test
@@ -151,6 +172,19 @@ public class HubViewsTest {
         Gui.edt(() -> b.hubBitmap.paint(resized.getGraphics()));
         assertEquals(0xffffffff, resized.getRGB(7, 0));
         assertEquals(0xff000000, resized.getRGB(8, 0));
+
+        f.hub.setByte(0x5a80, 0x80);
+        JTextField start = Gui.find(b.getContentPane(), JTextField.class, k -> "5a80".equals(k.getText()));
+        Gui.edt(() -> {
+            Gui.find(b.getContentPane(), JTextField.class, k -> "320".equals(k.getText())).setText("64");
+            Gui.find(b.getContentPane(), JTextField.class, k -> "240".equals(k.getText())).setText("32");
+            Gui.find(b.getContentPane(), JComboBox.class, k -> true).setSelectedItem("8");
+        });
+        Gui.waitFor("8 bpp read", () -> b.nbpp == 8);
+        Gui.edt(() -> b.hubBitmap.paint(img.getGraphics()));
+        assertEquals(0xff808080, b.hubBitmap.bim.getRGB(0, 0));
+        Gui.edt(() -> start.setText("ff00"));
+        Gui.waitFor("the start shown", () -> "5a80".equals(start.getText()));
     }
 
     @Test
