@@ -1404,11 +1404,12 @@ public class Compiler {
         protected char op_token[] = {'+', '-', '*', '/', '<', '>', '|', '&', '^', '(', ')'};
         protected String op_tag[] = {"+", "-", "*", "/", "<<", ">>", "|", "&", "^", "(", ")"};
         /**
-         * Indexes match op_token and op_tag. Here '-' (3) binds tighter than '+' (2), '|' and '^'
-         * share 7, and '&' is 8. "1+2*3" gives 7. Precedence 0 marks '(' for parens counting and
-         * for the stop test in do_paren.
+         * Indexes match op_token and op_tag. Here '-' (3) binds tighter than '+' (2), '*' and '/'
+         * share 4 so they apply left to right, '|' and '^' share 7, and '&' is 8. "1+2*3" gives 7
+         * and "6*4/8" gives 3. Precedence 0 marks '(' for parens counting and for the stop test in
+         * do_paren.
          */
-        protected int[] op_precedence = {2, 3, 4, 5, 6, 6, 7, 8, 7, 0, 99};      // higher value binds tighter
+        protected int[] op_precedence = {2, 3, 4, 4, 6, 6, 7, 8, 7, 0, 99};      // higher value binds tighter
         protected final int ERR_PARSE = -15;
         protected final int ERR_INVEXPR = -16;
 
@@ -1466,8 +1467,10 @@ public class Compiler {
                         str = get_exp(line, ptr);
                         if (str != null) {
                             // An operator seen while expecting an operand is a prefix such as '('.
-                            // State stays 0 for the operand that follows it.
+                            // State stays 0 for the operand that follows it. A leading '-' negates:
+                            // it is read as 0 - operand.
                             if ((op = get_op(str)) != -1) {
+                                if (op_token[op] == '-') push_arg(0);
                                 push_op(op);
                                 ptr = ptr + op_tag[op].length();
                                 break;
@@ -1505,7 +1508,10 @@ public class Compiler {
                             // ')' is expected.
                             if (line.charAt(ptr) == ')') {
                                 ercode = do_paren();
-                                if (ercode < 0) return ercode;
+                                if (ercode < 0) {
+                                    err = lastError = ercode;
+                                    return 0;
+                                }
                             } else {
                                 while ((op_sptr > 0) && (op_precedence[op] <= getTOSprec())) do_op();
                                 push_op(op);
@@ -1514,7 +1520,7 @@ public class Compiler {
                             ptr = ptr + op_tag[op].length();
                             break;
                         } else {
-                            err = ERR_PARSE;
+                            err = lastError = ERR_PARSE;
                             return 0;
                         }
                 }
@@ -1524,14 +1530,14 @@ public class Compiler {
             while (arg_sptr > 1) {
                 ercode = do_op();
                 if (ercode < 0) {
-                    err = ercode;
+                    err = lastError = ercode;
                     return 0;
                 }
             }
             // Any operator left on the stack, such as an unclosed '(', makes the expression a
-            // parse error.
+            // parse error, which the compiler reads from lastError.
             if (op_sptr == 0) return pop_arg();
-            err = ERR_PARSE;
+            err = lastError = ERR_PARSE;
             return 0;
         }
 
@@ -1894,6 +1900,13 @@ public class Compiler {
                     "< >" + outputListFileName + "<");
             lastError = ERR_IO;
             return;
+        } finally {
+            // Closing on every path, errors included, writes out the rest of the listing.
+            try {
+                outputBin.close();
+                outputList.close();
+            } catch (IOException e) {
+            }
         }
 
         // After a full compile lastError is ERR_NONE, so this builds the summary message with
@@ -1943,7 +1956,8 @@ public class Compiler {
         // .include needs exactly one argument, the file path; a relative path resolves against the
         // working directory. Included lines are tokenized recursively and stored right after this
         // one, and their line numbers restart at 1. A missing file raises FileNotFoundException,
-        // an IOException, which gives ERR_NOINC.
+        // an IOException, which gives ERR_NOINC. The included code's size is added to this line's,
+        // and an error in the included file ends the pass.
         if ((tokenized.instruction != null) && (tokenized.instruction.equalsIgnoreCase(".include")) &&
                 (tokenized.args.size() == 1)) {
             int res;
@@ -1952,10 +1966,14 @@ public class Compiler {
                 CodeTokenizer newtok = new CodeTokenizer(iinputFile);
                 do {
                     res = compileLinePass1(newtok, addr, list);
-                    if (res > 0) addr += res;
+                    if (res > 0) {
+                        addr += res;
+                        codeLength += res;
+                    }
                 } while (res >= 0);
                 iinputFile.close();
                 newtok = null;
+                if (res != ERR_EOF) return res;
             } catch (IOException e) {
                 lastError = ERR_NOINC;
                 return lastError;
@@ -1966,8 +1984,8 @@ public class Compiler {
         Instruction i = compileTokenized(tokenized, addr, true);
         if (i != null) {
             addr += i.getSize();
-            return i.getSize();
-        } else return 0;
+            return codeLength + i.getSize();
+        } else return codeLength;
     }
 
     /**
@@ -2254,8 +2272,8 @@ public class Compiler {
         }
         // Only 'effect' left to check
         if((isConstant(tokenized.instruction)) &&
-           (isCondition(tokenized.condition)) &&
-           (isEffect(tokenized.effects))) err = ERR_INVCE;
+           ((isCondition(tokenized.condition)) ||
+           (isEffect(tokenized.effects)))) err = ERR_INVCE;
 
         return err;
     }
@@ -2347,13 +2365,13 @@ public class Compiler {
                     } else if (tokenized.args.get(0).equalsIgnoreCase("HUB")) {
                         // In HUB the base is 0, so labels hold absolute addresses.
                         sectAddr = 0;
-                        currSection = tokenized.args.get(1);
-                        currSectName = tokenized.args.get(0);
+                        currSection = tokenized.args.get(0);
+                        currSectName = tokenized.args.get(1);
                         return null;
-                    } else if (currSection.equalsIgnoreCase("LMM")) {
+                    } else if (tokenized.args.get(0).equalsIgnoreCase("LMM")) {
                         sectAddr = addr;
                         currSection = tokenized.args.get(0);
-                        currSectName = tokenized.args.get(2);
+                        currSectName = tokenized.args.get(1);
                         return null;
                     }
                     break;
@@ -2366,7 +2384,8 @@ public class Compiler {
                     if (tmp > 15) tmp = 15;
                     // Round addr up to the next multiple of 2^tmp
                     tmp = (addr + (1 << tmp) - 1) & ((0x00ffffff >> tmp) << tmp);
-                    if (tmp > addr) {
+                    // An address already aligned gets no padding, but its label still.
+                    if (tmp >= addr) {
                         i = new Instruction();
                         // The padding is the zero-filled gap between addr and the aligned address.
                         // setData takes the array length as the size.
@@ -2531,6 +2550,12 @@ public class Compiler {
                         i.addString(tokenized.args.get(j));
                     }
                 }
+                dataSet = true;
+                break;
+            case 11: //res
+                // The reserved longs are emitted as zeros, so later labels count them.
+                tmp = evaluator.evaluate(tokenized.args.get(0), addr - sectAddr);
+                for (int j = 0; j < tmp; j++) i.addLong(0);
                 dataSet = true;
                 break;
             default:

@@ -304,7 +304,7 @@ public class  HUBDisassembler
 					s= String.format( "byte    $%02x", data[0] );
 					break;
 				case 2:
-					s= String.format( "word    $%02x%02x", data[1], data[2] );
+					s= String.format( "word    $%02x%02x", data[1], data[0] );
 					break;
 				case 3:
 					s= String.format( "byte    $%02x, $%02x, $%02x", data[0], data[1], data[2] );

@@ -2,7 +2,7 @@ package org.zalsavik.propeller;
 
 /**
  * One entry of the Compiler's symbol table: a name, its address and the section it was made in
- * ("HUB", "COG" or "DEF").
+ * ("HUB", "COG", "LMM" or "DEF").
  */
 public class Symbol {
 
