@@ -2384,7 +2384,7 @@ public class Compiler {
                     if (tmp > 15) tmp = 15;
                     // Round addr up to the next multiple of 2^tmp
                     tmp = (addr + (1 << tmp) - 1) & ((0x00ffffff >> tmp) << tmp);
-                    // An address already aligned gets no padding, but its label still.
+                    // An address already aligned gets no padding but still gets its label.
                     if (tmp >= addr) {
                         i = new Instruction();
                         // The padding is the zero-filled gap between addr and the aligned address.
