@@ -178,8 +178,9 @@ public class HubViewsTest {
         Gui.edt(() -> {
             Gui.find(b.getContentPane(), JTextField.class, k -> "320".equals(k.getText())).setText("64");
             Gui.find(b.getContentPane(), JTextField.class, k -> "240".equals(k.getText())).setText("32");
-            Gui.find(b.getContentPane(), JComboBox.class, k -> true).setSelectedItem("8");
         });
+        Gui.waitFor("64 x 32 read", () -> b.nw == 64 && b.nh == 32);
+        Gui.edt(() -> Gui.find(b.getContentPane(), JComboBox.class, k -> true).setSelectedItem("8"));
         Gui.waitFor("8 bpp read", () -> b.nbpp == 8);
         Gui.edt(() -> b.hubBitmap.paint(img.getGraphics()));
         assertEquals(0xff808080, b.hubBitmap.bim.getRGB(0, 0));
