@@ -8,8 +8,8 @@ import javax.swing.text.BadLocationException;
 /**
  * Plain text-area editor without highlighting.
  */
-public class AsmEditor_1 extends JTextArea {
-    public AsmEditor_1() {
+public class AsmEditor extends JTextArea {
+    public AsmEditor() {
         setFont(new Font("Monospaced",Font.BOLD, 12));
         setDragEnabled(true);
     }
