@@ -570,7 +570,7 @@ public class COGPanel extends JPanel {
         valueDialog.setValue((int) hub.cogGetBkpValue(currentCog, idx));
         valueDialog.setAddr(idx);
         // bkp_seteqne maps type 0 to BKP_EQ and any other type to BKP_NE.
-        valueDialog.setType(0);     // 0: equal
+        valueDialog.setBkpType(0);     // 0: equal
         valueDialog.setText("Value");
         valueDialog.setTitle("Set Breakpoint when equal to");
         valueDialog.setAlwaysOnTop(true);
@@ -601,7 +601,7 @@ public class COGPanel extends JPanel {
         valueDialog = new ValueDialog();
         valueDialog.setValue((int) hub.cogGetBkpValue(currentCog, idx));
         valueDialog.setAddr(idx);
-        valueDialog.setType(1);     // 1: not equal
+        valueDialog.setBkpType(1);     // 1: not equal
         valueDialog.setText("Value");
         valueDialog.setTitle("Set Breakpoint when not equal to");
         valueDialog.setAlwaysOnTop(true);
@@ -660,7 +660,7 @@ public class COGPanel extends JPanel {
         // Read the dialog fields before valueDialog is cleared below.
         int addr = valueDialog.getAddr();
         int val = valueDialog.getValue();
-        int type = valueDialog.getType_2();
+        int type = valueDialog.getBkpType();
 
         // is the dialog canceled
         if (!valueDialog.getAction()) {

@@ -28,7 +28,7 @@ public class FillHubMem extends JFrame{
 	 */
 	protected boolean action;
 	/**
-	 * Clear sets this and Apply resets it, so getType_2 answers 3 only after Clear.
+	 * Clear sets this and Apply resets it, so getFillType answers 3 only after Clear.
 	 */
 	protected boolean clear;
 	
@@ -285,7 +285,7 @@ public class FillHubMem extends JFrame{
 	/**
 	 * Codes: 3 clear (checked first, so it wins), 0 random, 1 incremental, 2 pattern.
 	 */
-	public int getType_2(){
+	public int getFillType(){
 		if(clear)
 			return 3;
 		if(jrb_rb.isSelected())
@@ -318,7 +318,7 @@ public class FillHubMem extends JFrame{
 	 * Any value other than 0 or 1 selects pattern, including 3, so clear cannot be restored this
 	 * way.
 	 */
-	public void setType(int p){
+	public void setFillType(int p){
 		switch(p){
 		case 0:
 			jrb_rb.setSelected(true);

@@ -1357,7 +1357,7 @@ public class HUBFrame extends javax.swing.JFrame {
         valueDialog = new ValueDialog();
         valueDialog.setValue((int) hub.cogGetBkpValue(currentCog, idx));
         valueDialog.setAddr(idx);
-        valueDialog.setType(0);
+        valueDialog.setBkpType(0);
         valueDialog.setText("Value");
         valueDialog.setTitle("Set Breakpoint when equal to");
         valueDialog.setAlwaysOnTop(true);
@@ -1382,7 +1382,7 @@ public class HUBFrame extends javax.swing.JFrame {
         valueDialog = new ValueDialog();
         valueDialog.setValue((int) hub.cogGetBkpValue(currentCog, idx));
         valueDialog.setAddr(idx);
-        valueDialog.setType(1);
+        valueDialog.setBkpType(1);
         valueDialog.setText("Value");
         valueDialog.setTitle("Set Breakpoint when not equal to");
         valueDialog.setAlwaysOnTop(true);
@@ -1442,7 +1442,7 @@ public class HUBFrame extends javax.swing.JFrame {
         // clears the field so a new dialog can open.
         int addr = valueDialog.getAddr();
         int val = valueDialog.getValue();
-        int type = valueDialog.getType_2();
+        int type = valueDialog.getBkpType();
         if (!valueDialog.getAction()) {
             valueDialog = null;
             return;

@@ -223,7 +223,7 @@ public class HubMemoryDump extends JFrame
         fillHubMem.setInit(init);
         fillHubMem.setEnd(end);
         fillHubMem.setPatt(patt);
-        fillHubMem.setType(type);
+        fillHubMem.setFillType(type);
         fillHubMem.addFormCloseListener(new FormCloseListener()
         {
             public void watchedFormClose(FormCloseEvent e)
@@ -426,7 +426,7 @@ public class HubMemoryDump extends JFrame
     {
         end = fillHubMem.getEnd();
         init = fillHubMem.getInit();
-        type = fillHubMem.getType_2();
+        type = fillHubMem.getFillType();
         patt = fillHubMem.getPatt() & 0xff;
         if (fillHubMem.getAction() == false)
         {

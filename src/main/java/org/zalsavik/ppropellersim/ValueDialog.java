@@ -148,11 +148,11 @@ public class ValueDialog extends JFrame {
         return addr;
     }
 
-    public void setType(int type) {
+    public void setBkpType(int type) {
         this.type = type;
     }
 
-    public int getType_2() {
+    public int getBkpType() {
         return type;
     }
 

@@ -77,7 +77,7 @@ public class HubViewsTest {
             d.fillHubMem.setInit(0);
             d.fillHubMem.setEnd(0x2000);
             d.fillHubMem.setPatt(0xaa);
-            d.fillHubMem.setType(2);
+            d.fillHubMem.setFillType(2);
         });
         Gui.press(d.fillHubMem.getContentPane(), "Apply");
         assertEquals((byte) 0xaa, f.hub.getByte(0x1fff));
