@@ -34,13 +34,13 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
     protected int fontSize=7;
     protected int fontSizes[]={6,7,8,9,10,11,12,13,14,16,18,20,22,24,28,32,36,40,44,48};
     /**
-     * Set by highlightKit when the kit builds its document, so find and replace reach the document
+     * Set by HighlightKit when the kit builds its document, so find and replace reach the document
      * currently shown.
      */
     private HighlightDocument hDoc;
     public AsmEditorWithSyntaxHighlight(Color colors[]) {
         setFont(new Font("Monospaced",Font.PLAIN, fontSizes[fontSize]));
-        setEditorKit(new highlightKit(colors));
+        setEditorKit(new HighlightKit(colors));
         setBackground(new Color(240,192,168));
     }
     /**
@@ -138,9 +138,9 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
     /**
      * Every default document it creates replaces hDoc.
      */
-    class highlightKit extends StyledEditorKit {
+    class HighlightKit extends StyledEditorKit {
         Color colors[];
-        public highlightKit(Color colors[]) {
+        public HighlightKit(Color colors[]) {
             this.colors=colors;
         }
         @Override
@@ -162,7 +162,7 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
         protected Color[] colors;
         protected boolean reColor=false;    //changes to true when find paints matches
         // Detection of comments
-        private Pattern singleLineCommentDelimter=Pattern.compile("'");
+        private Pattern singleLineCommentDelimiter=Pattern.compile("'");
         /**
          * Brace comments may span several lines.
          */
@@ -469,7 +469,7 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
             }
             
             //Discover single line comments
-            Matcher slc=singleLineCommentDelimter.matcher(text);
+            Matcher slc=singleLineCommentDelimiter.matcher(text);
             while(slc.find()) {
                 // The comment ends at the next newline in the scanned range, or at the end of the
                 // range.

@@ -72,11 +72,11 @@ public class HubMemoryDump extends JFrame
     protected int patt, type, init, end;
 
     /**
-     * Creates new form HubMemeoryDump
+     * Creates new form HubMemoryDump
      */
-    public HubMemoryDump(Hub hub, File lhbd)
+    public HubMemoryDump(Hub hub, File lastHubBINDir)
     {
-        lastBINDir = lhbd;
+        lastBINDir = lastHubBINDir;
         initComponents();
 
         // Form params

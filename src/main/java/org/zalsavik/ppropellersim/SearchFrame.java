@@ -34,7 +34,7 @@ public class SearchFrame extends JFrame {
     protected String replaceWith;
     protected boolean caseSensitive;
     protected boolean wholeWords;
-    protected boolean Backwards;
+    protected boolean backwards;
     protected boolean allMatches;
 
     /** Creates new form SearchFrame */
@@ -125,23 +125,23 @@ public class SearchFrame extends JFrame {
         // The options are stored before the empty-text check, so they are updated even when no
         // search runs.
         wholeWords=jcb_whole.isSelected();
-        Backwards=jcb_back.isSelected();
+        backwards=jcb_back.isSelected();
         caseSensitive=jcb_case.isSelected();
         allMatches=jcb_rall.isSelected();
         // Empty search text does nothing. Only the search text is required; the replacement below
         // may be empty.
         if(jtf_find.getText().length()>0){
-            asmEditor.find(jtf_find.getText(),wholeWords, Backwards, caseSensitive, allMatches);
+            asmEditor.find(jtf_find.getText(),wholeWords, backwards, caseSensitive, allMatches);
         }
     }
 
     private void jb_replaceActionPerformed(java.awt.event.ActionEvent evt) {
         wholeWords=jcb_whole.isSelected();
-        Backwards=jcb_back.isSelected();
+        backwards=jcb_back.isSelected();
         caseSensitive=jcb_case.isSelected();
         allMatches=jcb_rall.isSelected();
         if(jtf_find.getText().length()>0){
-            asmEditor.replace(jtf_find.getText(),jtf_replace.getText(),wholeWords, Backwards, caseSensitive, allMatches);
+            asmEditor.replace(jtf_find.getText(),jtf_replace.getText(),wholeWords, backwards, caseSensitive, allMatches);
         }
     }
 
@@ -175,15 +175,15 @@ public class SearchFrame extends JFrame {
 
     
     public boolean isBackwards() {
-        return Backwards;
+        return backwards;
     }
 
     /**
      * These setters change only the stored fields. The checkboxes are not updated, and the next
      * button press overwrites the fields from them.
      */
-    public void setBackwards(boolean Backwards) {
-        this.Backwards = Backwards;
+    public void setBackwards(boolean backwards) {
+        this.backwards = backwards;
     }
 
     public boolean isCaseSensitive() {

@@ -1962,8 +1962,8 @@ public class Compiler {
                 (tokenized.args.size() == 1)) {
             int res;
             try {
-                BufferedReader iinputFile = new BufferedReader(new FileReader(tokenized.args.get(0)));
-                CodeTokenizer newtok = new CodeTokenizer(iinputFile);
+                BufferedReader includeFile = new BufferedReader(new FileReader(tokenized.args.get(0)));
+                CodeTokenizer newtok = new CodeTokenizer(includeFile);
                 do {
                     res = compileLinePass1(newtok, addr, list);
                     if (res > 0) {
@@ -1971,7 +1971,7 @@ public class Compiler {
                         codeLength += res;
                     }
                 } while (res >= 0);
-                iinputFile.close();
+                includeFile.close();
                 newtok = null;
                 if (res != ERR_EOF) return res;
             } catch (IOException e) {
@@ -2656,7 +2656,7 @@ public class Compiler {
     /**
      * Check if string is an effect token containing wc.
      * @param s Vector containing the effect to check
-     * @return true if isEffec is an effect token containig 'wc'
+     * @return true if s holds 'wc'
      */
     protected boolean isEffectWC(Vector<String> s) {
         // Any occurrence of wc counts; duplicates do not matter here.
@@ -2675,7 +2675,7 @@ public class Compiler {
     /**
      * Check if string is an effect token containing wz.
      * @param s Vector containing the effect to check
-     * @return true if isEffec is an effect token containing 'wz'
+     * @return true if s holds 'wz'
      */
     protected boolean isEffectWZ(Vector<String> s) {
         // Any occurrence of wz counts; duplicates do not matter here.
@@ -2694,7 +2694,7 @@ public class Compiler {
     /**
      * Check if string is an effect token containing wr.
      * @param s Vector containing the effect to check
-     * @return true if isEffec is an effect token containig 'wr'
+     * @return true if s holds 'wr'
      */
     protected boolean isEffectWR(Vector<String> s) {
         // Any occurrence of wr counts; duplicates do not matter here.
@@ -2770,7 +2770,7 @@ public class Compiler {
      * @param s Symbol or literal to translate to an absolute address.
      * @return 9 Bits attached to the given symbol (0-0x1ff) or 0 if symbol does not exists or can't be decoded.
      */
-    protected long getSymbolAddr1(String s) {
+    protected long getSymbolAddr(String s) {
         long i;
         int l;
 
