@@ -112,11 +112,11 @@ public class COGPanel extends JPanel {
         curConfig = config;
         this.hub = hub;
         currentCog = cog;
-        kFont = new java.awt.Font("Monospaced", 1, 12);
+        kFont = new Font("Monospaced", Font.BOLD, 12);
 
         // Registers Panel
-        jl_reg = new JLabel[16];
-        for (int i = 0; i < 16; i++) {
+        jl_reg = new JLabel[MAX_REG_LINES];
+        for (int i = 0; i < MAX_REG_LINES; i++) {
             jl_reg[i] = new JLabel();
             jl_reg[i].setFont(kFont);
             jl_reg[i].setText("");
@@ -414,7 +414,7 @@ public class COGPanel extends JPanel {
         String s = jtf_pc.getText();
         try {
             int i = Integer.parseInt(s, 16);
-            if (i >= 0 && i < 512) {
+            if (i >= 0 && i < MAX_COG_LONGS) {
                 hub.cogSetPC(currentCog, i);
                 jtf_pc.setBackground(curConfig.getColor(0));
                 updateAsmView();

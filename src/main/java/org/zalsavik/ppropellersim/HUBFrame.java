@@ -335,8 +335,8 @@ public class HUBFrame extends javax.swing.JFrame {
             }
         }
 
-        cogPanels = new COGPanel[8];
-        for (int i = 0; i < 8; i++) {
+        cogPanels = new COGPanel[hub.ncogs];
+        for (int i = 0; i < hub.ncogs; i++) {
             cogPanels[i] = new COGPanel(hub, i, curConfig);
             jtb_all.add("COG #" + i, cogPanels[i]);
         }
@@ -1160,7 +1160,7 @@ public class HUBFrame extends javax.swing.JFrame {
     private void jmi_stepIntoActionPerformed(java.awt.event.ActionEvent evt) {
         hub.singleStep(currentCog);
         updateAsmView();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < hub.ncogs; i++) {
             cogPanels[i].updateViews();
         }
         memdumpATM.dataChanged();
@@ -1314,8 +1314,7 @@ public class HUBFrame extends javax.swing.JFrame {
         if (idx == -1) {
             return;
         }
-        // breakpoint type 1: execution address
-        hub.cogSetBreakPoint(currentCog, 1, idx, 0);
+        hub.cogSetBreakPoint(currentCog, hub.BKP_EXE, idx, 0);
         memdumpATM.fireTableDataChanged();
         asmATM.fireTableDataChanged();
     }
@@ -1326,8 +1325,7 @@ public class HUBFrame extends javax.swing.JFrame {
         if (idx == -1) {
             return;
         }
-        // breakpoint type 2: read
-        hub.cogSetBreakPoint(currentCog, 2, idx, 0);
+        hub.cogSetBreakPoint(currentCog, hub.BKP_RD, idx, 0);
         memdumpATM.fireTableDataChanged();
         asmATM.fireTableDataChanged();
     }
@@ -1338,8 +1336,7 @@ public class HUBFrame extends javax.swing.JFrame {
         if (idx == -1) {
             return;
         }
-        // breakpoint type 4: write
-        hub.cogSetBreakPoint(currentCog, 4, idx, 0);
+        hub.cogSetBreakPoint(currentCog, hub.BKP_WR, idx, 0);
         memdumpATM.fireTableDataChanged();
         asmATM.fireTableDataChanged();
     }
@@ -1448,8 +1445,8 @@ public class HUBFrame extends javax.swing.JFrame {
             return;
         }
         valueDialog = null;
-        // dialog type 0 means "equal" (breakpoint type 8), otherwise "not equal" (16)
-        hub.cogSetBreakPoint(currentCog, type == 0 ? 8 : 16, addr, val);
+        // dialog type 0 means "equal", otherwise "not equal"
+        hub.cogSetBreakPoint(currentCog, type == 0 ? hub.BKP_EQ : hub.BKP_NE, addr, val);
         memdumpATM.fireTableDataChanged();
         asmATM.fireTableDataChanged();
     }
@@ -1459,7 +1456,7 @@ public class HUBFrame extends javax.swing.JFrame {
         if (cogPanels[currentCog] != null) {
             cogPanels[currentCog].asm_cursor = asm_cursor;
         }
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < hub.ncogs; i++) {
             // Panels may be missing while the constructor is still running.
             if (cogPanels[i] != null) {
                 cogPanels[i].updateViews();

@@ -373,7 +373,7 @@ public class HubBitmapForm extends javax.swing.JFrame {
                 // A non-positive height falls back to 240 and a non-positive width to 8. The
                 // corrected value is written back to its field.
                 if (nh <= 0) {
-                    nh = 240;
+                    nh = defh;
                     jtf_h.setText(Integer.toString(nh));
                 }
                 if (nw <= 0) {

@@ -326,7 +326,7 @@ public class HubMemoryDump extends JFrame
         boolean found = false;
         cnt = 0;
         // Upper bound keeps i + j below 65536.
-        for (i = currpos; i < 65536 - idx; i++)
+        for (i = currpos; i < MAX_HUB_BYTES - idx; i++)
         {
             if (bb[0] == hub.getByte(i))
             {

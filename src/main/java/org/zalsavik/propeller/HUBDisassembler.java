@@ -99,7 +99,7 @@ public class  HUBDisassembler
 		{
 			// Masking with 511 keeps 9 bits, so the result is at most "1ff" and is padded to three
 			// digits. For example, 5 becomes "005".
-			String r= Integer.toHexString( v & 511 );
+			String r= Integer.toHexString( v & MASK_RAM );
 			if ( r.length() == 1 )
 				return "00" + r;
 			else if ( r.length() == 2 )
@@ -109,7 +109,7 @@ public class  HUBDisassembler
 		}
 		protected String getP3Hex( int v )
 		{
-			String r= Integer.toHexString( v & 511 );
+			String r= Integer.toHexString( v & MASK_RAM );
 			if ( r.length() == 1 )
 				return "00" + r;
 			else if ( r.length() == 2 )
@@ -120,7 +120,7 @@ public class  HUBDisassembler
 
 		protected String get2Hex( int v )
 		{
-			String r= Integer.toHexString( v & 511 );
+			String r= Integer.toHexString( v & MASK_RAM );
 			if ( r.length() == 1 )
 				return "0" + r;
 			else
