@@ -16,7 +16,6 @@ import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
-import javax.swing.text.JTextComponent;
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -71,10 +70,9 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
      * be read.
      */
     public String[] getCode() {
-        JTextComponent jtc=(JTextComponent) this;
         String s="";
         try {
-            s=jtc.getDocument().getText(0, jtc.getDocument().getLength());
+            s=getDocument().getText(0, getDocument().getLength());
         } catch (BadLocationException e) {return null;}
         int linecounter=0;
         int i=0,l=s.length(),ip;
@@ -100,9 +98,8 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
      * (2<<16)|4 = 0x20004, and adding 0x10001 gives 0x30005. That is line 3, column 5.
      */
     public int getLine(int caretPosition) {
-        JTextComponent jtc=(JTextComponent) this;
         try {
-            jtc.getDocument().getText(0, jtc.getDocument().getLength());
+            getDocument().getText(0, getDocument().getLength());
         } catch (BadLocationException e) {return 0;}
         Element rootElement=getDocument().getDefaultRootElement();
         int linecounter=rootElement.getElementIndex(caretPosition);
@@ -117,13 +114,12 @@ public class AsmEditorWithSyntaxHighlight extends JTextPane {
      * moves the caret there. A line the text lacks selects nothing.
      */
     public void selectLine(int line) {
-        JTextComponent jtc=(JTextComponent) this;
         Element rootElement=getDocument().getDefaultRootElement();
         if (line<1||line>rootElement.getElementCount()) return;
         Element lineElement=rootElement.getElement(line-1);
-        jtc.setCaretPosition(lineElement.getStartOffset());
-        jtc.moveCaretPosition(Math.min(lineElement.getEndOffset()-1,getDocument().getLength()));
-        jtc.getCaret().setSelectionVisible(true);
+        setCaretPosition(lineElement.getStartOffset());
+        moveCaretPosition(Math.min(lineElement.getEndOffset()-1,getDocument().getLength()));
+        getCaret().setSelectionVisible(true);
     }
     /**
      * Searches from the caret, or before it with back, or the whole document when allMatches is

@@ -670,7 +670,7 @@ public class COGPanel extends JPanel {
         }
         valueDialog = null;
         hub.cogSetBreakPoint(currentCog,
-                type == 0 ? hub.BKP_EQ : hub.BKP_NE, addr, (int) val);
+                type == 0 ? hub.BKP_EQ : hub.BKP_NE, addr, val);
         memdumpATM.fireTableDataChanged();
         asmATM.fireTableDataChanged();
     }
@@ -913,8 +913,7 @@ public class COGPanel extends JPanel {
         @Override
         public void setValue(Object obj) {
             // obj is the row index from MemoryDumpATM.getValueAt, not the memory value.
-            Integer boxed = (Integer) obj;
-            int addr = boxed.intValue();
+            int addr = (Integer) obj;
             setForeground(curConfig.getColor(1));
             if (lastData[addr] != hub.cogGetLong(currentCog, addr)) {
                 setBackground(curConfig.getColor(3));
@@ -1091,13 +1090,12 @@ public class COGPanel extends JPanel {
 
         @Override
         public Object getCellEditorValue() {
-            JTextField jft = (JTextField) getComponent();
-            Object o = jft.getText();
+            String o = jtf.getText();
             try {
                 if (asDec) {
-                    Long.parseLong((String) o, 10);
+                    Long.parseLong(o, 10);
                 } else {
-                    Long.parseLong((String) o, 16);
+                    Long.parseLong(o, 16);
                 }
                 return o;
             } catch (NumberFormatException e) {
@@ -1107,7 +1105,6 @@ public class COGPanel extends JPanel {
 
         @Override
         public boolean stopCellEditing() {
-            JTextField jft = (JTextField) getComponent();
             try {
                 if (asDec) {
                     Long.parseLong(jtf.getText(), 10);
@@ -1259,8 +1256,7 @@ public class COGPanel extends JPanel {
 
         @Override
         public void setValue(Object obj) {
-            Integer boxed = (Integer) obj;
-            int addr = boxed.intValue();
+            int addr = (Integer) obj;
             String s = hub.cogDisassemble(currentCog, addr);
             if (!s.equalsIgnoreCase(lastData[addr])) {
                 lastData[addr] = s;

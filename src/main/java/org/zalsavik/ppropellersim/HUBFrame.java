@@ -1481,8 +1481,7 @@ public class HUBFrame extends javax.swing.JFrame {
          * Expects the Integer row index supplied by AsmATM. Any other value type fails the cast.
          */
         public void setValue(Object obj) {
-            Integer ii = (Integer) obj;
-            int x = ii.intValue();
+            int x = (Integer) obj;
             String s = hub.getDisLine(x);
             setText(s);
         }
@@ -1567,9 +1566,7 @@ public class HUBFrame extends javax.swing.JFrame {
         }
 
         public int findColumn(String columnName) {
-            int retValue;
-            retValue = super.findColumn(columnName);
-            return retValue;
+            return super.findColumn(columnName);
         }
 
         /**
@@ -1632,9 +1629,7 @@ public class HUBFrame extends javax.swing.JFrame {
         }
 
         public void setValue(Object obj) {
-            int x;
-            Integer ii = (Integer) obj;
-            x = ii.intValue();
+            int x = (Integer) obj;
             // set fg normal
             this.setForeground(curConfig.getColor(1));
             // The mask keeps only the low 32 bits of getLong before get8Hex formats them. Row x
@@ -1688,10 +1683,9 @@ public class HUBFrame extends javax.swing.JFrame {
          * memory unchanged.
          */
         public Object getCellEditorValue() {
-            JTextField jft = (JTextField) getComponent();
-            Object o = jft.getText();
+            String o = jtf.getText();
             try {
-                Long.parseLong((String) o, 16);
+                Long.parseLong(o, 16);
             } catch (NumberFormatException e) {
                 return null;
             }
@@ -1703,7 +1697,6 @@ public class HUBFrame extends javax.swing.JFrame {
          * text is never handed to the model.
          */
         public boolean stopCellEditing() {
-            JTextField jft = (JTextField) getComponent();
             try {
                 Long.parseLong(jtf.getText(), 16);
                 return super.stopCellEditing();

@@ -134,7 +134,7 @@ public class HubBitmapForm extends javax.swing.JFrame {
     public void fireEventFormCloseListeners() {
         FormCloseEvent event = new FormCloseEvent(this);
         for (int i = 0; i < listeners.size(); i++) {
-            FormCloseListener l = (FormCloseListener) listeners.get(i);
+            FormCloseListener l = listeners.get(i);
             l.watchedFormClose(event);
         }
     }
@@ -222,8 +222,7 @@ public class HubBitmapForm extends javax.swing.JFrame {
             if ((nw == sw) &&
                     (nh == sh) &&
                     (nbpp == sbpp) &&
-                    (ns == ss) &&
-                    true) {
+                    (ns == ss)) {
 
                 if (nbpp != sbpp) {
                     sbpp = nbpp;

@@ -90,7 +90,6 @@ public class HubMemoryDump extends JFrame
         for (int i = 1; i < 17; i++)
         {
             jt.getColumnModel().getColumn(i).setCellRenderer(new MemoryDumpCellRenderer());
-            new JTextField();
             jt.getColumnModel().getColumn(i).setCellEditor(new ValueEditor());
             jt.getColumnModel().getColumn(i).setMinWidth(24);
             jt.getColumnModel().getColumn(i).setResizable(false);
@@ -516,8 +515,7 @@ public class HubMemoryDump extends JFrame
         @Override
         public void setValue(Object obj)
         {
-            Integer ii = (Integer) obj;
-            int x = ii.intValue();
+            int x = (Integer) obj;
             if (lastData[x] != hub.getByte(x))
             {
                 setBackground(selbg);
@@ -620,9 +618,7 @@ public class HubMemoryDump extends JFrame
             {
                 return true;
             }
-            boolean retValue;
-            retValue = super.isCellEditable(rowIndex, columnIndex);
-            return retValue;
+            return super.isCellEditable(rowIndex, columnIndex);
         }
 
         @Override
@@ -648,9 +644,7 @@ public class HubMemoryDump extends JFrame
         @Override
         public int findColumn(String columnName)
         {
-            int retValue;
-            retValue = super.findColumn(columnName);
-            return retValue;
+            return super.findColumn(columnName);
         }
     }
 
@@ -721,11 +715,10 @@ public class HubMemoryDump extends JFrame
         @Override
         public Object getCellEditorValue()
         {
-            JTextField jft = (JTextField) getComponent();
-            Object o = jft.getText();
+            String o = jtf.getText();
             try
             {
-                int v = Integer.parseInt((String) o, 16);
+                int v = Integer.parseInt(o, 16);
                 if (v > 255)
                 {
                     return null;
@@ -746,7 +739,6 @@ public class HubMemoryDump extends JFrame
         @Override
         public boolean stopCellEditing()
         {
-            JTextField jft = (JTextField) getComponent();
             try
             {
                 Long.parseLong(jtf.getText(), 16);

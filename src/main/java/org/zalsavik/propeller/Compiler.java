@@ -1447,7 +1447,6 @@ public class Compiler {
          */
         public long evaluate(String line, int currAddr) {
             int ptr = 0;
-            boolean Sucess_ = false;
             int ercode = 0;
             String str = "";
             int op;
@@ -1772,7 +1771,7 @@ public class Compiler {
             // found symbol therefore reports its length only while lastError is still ERR_NONE
             // from earlier.
             i = getFullSymbolAddr(str, 0);
-            if (((int) lastError) == 0) return str.length();
+            if (lastError == 0) return str.length();
             else return 0;
         }
 
@@ -2660,9 +2659,7 @@ public class Compiler {
      */
     protected boolean isEffectWC(Vector<String> s) {
         // Any occurrence of wc counts; duplicates do not matter here.
-        int wc, wz, wr;
         int l = s.size();
-        wc = wz = wr = 0;
         String str;
         if (l == 0) return false;
         for (int i = 0; i < l; i++) {
@@ -2679,9 +2676,7 @@ public class Compiler {
      */
     protected boolean isEffectWZ(Vector<String> s) {
         // Any occurrence of wz counts; duplicates do not matter here.
-        int wc, wz, wr;
         int l = s.size();
-        wc = wz = wr = 0;
         String str;
         if (l == 0) return false;
         for (int i = 0; i < l; i++) {
@@ -2698,9 +2693,7 @@ public class Compiler {
      */
     protected boolean isEffectWR(Vector<String> s) {
         // Any occurrence of wr counts; duplicates do not matter here.
-        int wc, wz, wr;
         int l = s.size();
-        wc = wz = wr = 0;
         String str;
         if (l == 0) return false;
         for (int i = 0; i < l; i++) {
