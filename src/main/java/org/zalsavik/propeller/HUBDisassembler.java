@@ -125,7 +125,9 @@ public class  HUBDisassembler
 				return "0" + r;
 			else
 				return r;
-		}		protected String get8Hex( int v )
+		}
+
+		protected String get8Hex( int v )
 		{
 			// Negative values already give eight digits in two's complement. Shorter results are
 			// zero-padded, so 0x1a becomes "0000001a".
@@ -363,7 +365,8 @@ public class  HUBDisassembler
 			// Names registers as "D" plus three hex digits. The source is skipped when it is
 			// immediate or equals the destination, so the same name is not added twice.
 			if ( createSymbol )
-			{			addSymbolByName( "D"+getP3Hex(d), d );
+			{
+				addSymbolByName( "D"+getP3Hex(d), d );
 				if ( ( ef_i == false ) && ( d != s ) )
 					addSymbolByName("D"+getP3Hex(s), s);
 			}
