@@ -2388,7 +2388,7 @@ public class Compiler {
                         i = new Instruction();
                         // The padding is the zero-filled gap between addr and the aligned address.
                         // setData takes the array length as the size.
-                        i.setData(new byte[(int) (tmp - (long) addr)]);
+                        i.setData(new byte[(int) (tmp - addr)]);
                         i.setAddr(addr);
                         // A label on an .align line gets the address before the padding.
                         if ((tokenized.symbol != null) && (createSymbol)) {
